@@ -31,6 +31,7 @@ public abstract class DisplayDefaults {
     public static int padding = 28;
     public static int lineSpacing = 19;
     public static String wrapStyle = "word-wrap:normal;";
+    public static String lastWatchEvent = "INITIAL";
 
     public static Timer timer = null;
     public static Timer refreshTimer = null;

@@ -315,7 +315,7 @@ public class GarminManager {
                         {
                             // Fires the first action of the last stored maps notification, and
                             // only when both mapsPresent and lastSbn are set.
-                            if(WatchMessageBuilder.mapsPresent && WatchMessageBuilder.lastSbn != null)
+                            if(WatchMessageBuilder.isMapsPresent && WatchMessageBuilder.lastSbn != null)
                                 WatchMessageBuilder.lastSbn.getNotification().actions[0].actionIntent.send();
                         } catch(Exception e) { e.printStackTrace(); }
                     }

@@ -808,7 +808,7 @@ public abstract class MapsNotificationReader {
 
         mapsNotification.active=activeMapsTransport;
         // The active flag is also published to WatchMessageBuilder here.
-        WatchMessageBuilder.mapsIsSuppressed = activeMapsTransport;
+        WatchMessageBuilder.isMapsSuppressed = activeMapsTransport;
         // This is computed before parseNotificationText, from the icon and the active flag alone.
         mapsNotification.iconFileName = iconToFileName(ctx, mapsNotification);
 
@@ -1224,7 +1224,7 @@ public abstract class MapsNotificationReader {
             boolean voiceActivatedInApp = sharedPref.getBoolean("preferences_checkbox_voiceoutput", false);
 
             if (voiceActivatedInApp && TtsStatusBase.ttsStatus==1){
-                if (!mapsNotification.muted && WatchMessageBuilder.mapsPresent && (WatchMessageBuilder.launched || WatchMessageBuilder.sentFirst)) {
+                if (!mapsNotification.muted && WatchMessageBuilder.isMapsPresent && (WatchMessageBuilder.launched || WatchMessageBuilder.sentFirst)) {
 
 
 

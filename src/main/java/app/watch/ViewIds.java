@@ -1,5 +1,7 @@
 package app.watch;
 
+import com.ixretix.navigation.R;
+
 /**
  * Raw resource ids.
  */
@@ -87,4 +89,16 @@ public abstract class ViewIds {
     public static int viewLowerX = 2131362077;
     public static int viewLowerY = 2131362078;
     public static int viewLowerZ = 2131362079;
+    /**
+     * The FAQ screen's views.
+     */
+    public static int mainLayout = R.id.mainLayout;
+    public static int navHostFragment = R.id.navHostFragment;
+    public static int huaweiCard = R.id.huaweiCard;
+    public static int notificationAccessCard = R.id.notificationAccessCard;
+    public static int firstFaqIcon = R.id.firstFaqIcon;
+    public static int secondFaqIcon = R.id.secondFaqIcon;
+    public static int thirdFaqIcon = R.id.thirdFaqIcon;
+    public static int fourthFaqIcon = R.id.fourthFaqIcon;
+    public static int fifthFaqIcon = R.id.fifthFaqIcon;
 }

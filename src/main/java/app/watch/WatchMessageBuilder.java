@@ -17,6 +17,8 @@ import android.service.notification.StatusBarNotification;
 import android.text.format.DateFormat;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.ixretix.navigation.MainActivity;
 import com.ixretix.navigation.NotificationListenerService;
 
@@ -65,6 +67,12 @@ public abstract class WatchMessageBuilder {
     public static long lastTime = Calendar.getInstance().getTimeInMillis();
     public static long lastSendTime = 0;
     public static long lastListenerConnected = 0;
+    public static long lastWatchTime = 0;
+    /**
+     * Time of the last accepted navigation notification; 0 until the first one.
+     */
+    public static long startTime = 0;
+    public static boolean launched = false;
     public static long pendingCloseTimestamp = 0;
     public static long lastCheckTime = 0;
     public static HashMap bitmapCache = new HashMap();
@@ -115,8 +123,8 @@ public abstract class WatchMessageBuilder {
         boolean isNotificationStringComplete = true;
         // An empty or null text counts as complete. An incomplete one makes the whole call a
         // no-op: no state change and no send.
-        if (h != null && h.maneuverText.length() > 0) {
-            isNotificationStringComplete = (h.maneuverText.charAt(h.maneuverText.length()-1) != '\u2026');
+        if (h != null && h.instruction.length() > 0) {
+            isNotificationStringComplete = (h.instruction.charAt(h.instruction.length()-1) != '\u2026');
         }
 
         if (isNotificationStringComplete ) {
@@ -140,11 +148,11 @@ public abstract class WatchMessageBuilder {
             // queue purged and the reference dropped. Failures are only logged.
             if (secondsSinceLastUpdate > 600 && !_event.equals("INITIAL")) {
                 try {
-                    if (DisplayDefaults.sendSwiftApiDataTimer != null) {
+                    if (DisplayDefaults.timer != null) {
                         Log.i("Message", "PURGING TIMER!");
-                        DisplayDefaults.sendSwiftApiDataTimer.cancel();
-                        DisplayDefaults.sendSwiftApiDataTimer.purge();
-                        DisplayDefaults.sendSwiftApiDataTimer = null;
+                        DisplayDefaults.timer.cancel();
+                        DisplayDefaults.timer.purge();
+                        DisplayDefaults.timer = null;
                     }
                 }
                 catch (Exception e) {
@@ -224,14 +232,14 @@ public abstract class WatchMessageBuilder {
                 int icon = DrawableIds.iconDollar;
                 Bitmap bitmap = BitmapFactory.decodeResource(_context.getResources(), icon);
                 h = new DisplayData();
-                h.bitmap = bitmap;
-                h.bitmapHash = MapsNotificationReader.hashBitmap(bitmap);
-                h.bitmapBase64 = MapsNotificationReader.encodeBitmapBase64(h.bitmap,Bitmap.CompressFormat.PNG,100);
-                h.iconName = "ic_dollar.png";
-                h.distanceText = "";
-                h.etaText = "";
+                h.icon = bitmap;
+                h.line2 = MapsNotificationReader.hashBitmap(bitmap);
+                h.line1 = MapsNotificationReader.encodeBitmapBase64(h.icon,Bitmap.CompressFormat.PNG,100);
+                h.iconFileName = "ic_dollar.png";
+                h.destination = "";
+                h.remaining = "";
                 h.unitText = "";
-                h.maneuverText = _context.getString(StringIds.unlicensedText);
+                h.instruction = _context.getString(StringIds.unlicensedText);
 
                 // Only on a state transition. Ids 1–3 are cleared first, so the license notice
                 // posted as id 3 is the only one left among them.
@@ -248,12 +256,12 @@ public abstract class WatchMessageBuilder {
                     // mutability flag is required on newer platform levels.
                     PendingIntent pendingIntent = PendingIntent.getActivity(_context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     NotificationManager notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    Notification myNotification = new J.j_2.e_2(_context, "my_channel_01")
-                            .k(_context.getResources().getString(StringIds.licenseNotificationTitle))
-                            .j(_context.getResources().getString(StringIds.licenseNotificationText))
-                            .u(DrawableIds.iconNotification)
-                            .i(pendingIntent)
-                            .b();
+                    Notification myNotification = new NotificationCompat.Builder(_context, "my_channel_01")
+                            .setContentTitle(_context.getResources().getString(StringIds.licenseNotificationTitle))
+                            .setContentText(_context.getResources().getString(StringIds.licenseNotificationText))
+                            .setSmallIcon(DrawableIds.iconNotification)
+                            .setContentIntent(pendingIntent)
+                            .build();
                     myNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
                     // Channels exist only from API 26. Re-creating an existing id does not change
@@ -294,12 +302,12 @@ public abstract class WatchMessageBuilder {
                 int icon = DrawableIds.iconPhoneAlt;
                 Bitmap bitmap = BitmapFactory.decodeResource(_context.getResources(), icon);
                 h = new DisplayData();
-                h.bitmap = bitmap;
-                h.bitmapHash = MapsNotificationReader.hashBitmap(bitmap);
-                h.bitmapBase64 = MapsNotificationReader.encodeBitmapBase64(h.bitmap,Bitmap.CompressFormat.PNG,100);
-                h.iconName = "phone.png";
-                h.distanceText = "";
-                h.maneuverText = _context.getString(StringIds.enableListenerText);
+                h.icon = bitmap;
+                h.line2 = MapsNotificationReader.hashBitmap(bitmap);
+                h.line1 = MapsNotificationReader.encodeBitmapBase64(h.icon,Bitmap.CompressFormat.PNG,100);
+                h.iconFileName = "phone.png";
+                h.destination = "";
+                h.instruction = _context.getString(StringIds.enableListenerText);
 
 
                 // Re-opens MainActivity at most once per 60 s, and only while
@@ -331,12 +339,12 @@ public abstract class WatchMessageBuilder {
                 Bitmap bitmap = BitmapFactory.decodeResource(_context.getResources(), icon);
                 bitmap = MapsNotificationReader.resizeIcon(bitmap,DisplayDefaults.headerHeight,true);
                 h = new DisplayData();
-                h.bitmap = bitmap;
-                h.bitmapHash = MapsNotificationReader.hashBitmap(bitmap);
-                h.bitmapBase64 = MapsNotificationReader.encodeBitmapBase64(h.bitmap,Bitmap.CompressFormat.PNG,100);
-                h.iconName = "destination_16.png";
-                h.distanceText = "";
-                h.maneuverText = _context.getString(StringIds.waitingText);
+                h.icon = bitmap;
+                h.line2 = MapsNotificationReader.hashBitmap(bitmap);
+                h.line1 = MapsNotificationReader.encodeBitmapBase64(h.icon,Bitmap.CompressFormat.PNG,100);
+                h.iconFileName = "destination_16.png";
+                h.destination = "";
+                h.instruction = _context.getString(StringIds.waitingText);
             }
 
             HashMap parms = new HashMap();
@@ -346,10 +354,10 @@ public abstract class WatchMessageBuilder {
             parms.put("version", Integer.toString(901));
 
             // h is non-null here: each branch above either requires it or creates it.
-            if (h.maneuverText != null) {
+            if (h.instruction != null) {
                 // Up to 2 characters gives large, up to 4 medium, otherwise small. The size is
                 // zero-padded to 3 digits (e.g. 9 gives "009"), and "-01" keeps the same width.
-                parms.put("fontsize", h.maneuverText.length() <= 2 ? String.format("%03d", DisplayDefaults.textSizeLarge ): h.maneuverText.length() <= 4 ? String.format("%03d", DisplayDefaults.textSizeMedium ) : String.format("%03d", DisplayDefaults.textSizeSmall ));
+                parms.put("fontsize", h.instruction.length() <= 2 ? String.format("%03d", DisplayDefaults.textSizeLarge ): h.instruction.length() <= 4 ? String.format("%03d", DisplayDefaults.textSizeMedium ) : String.format("%03d", DisplayDefaults.textSizeSmall ));
             } else {
                 parms.put("fontsize", "-01");
             }
@@ -361,32 +369,32 @@ public abstract class WatchMessageBuilder {
                 parms.put("forceForeground", "");
             }
 
-            if (DisplayDefaults.lastChangeTime==0) {
-                DisplayDefaults.lastChangeTime = Calendar.getInstance().getTimeInMillis();
+            if (DisplayDefaults.lastUpdate==0) {
+                DisplayDefaults.lastUpdate = Calendar.getInstance().getTimeInMillis();
             }
 
-            // lastChangeTime is bumped by a non-"0000" vibrate value, any vibration pattern, a
+            // DisplayDefaults.lastUpdate is bumped by a non-"0000" vibrate value, any vibration pattern, a
             // state change or a new instruction text.
-            if (h.vibrate != null && !h.vibrate.equals("0000")) {
-                parms.put("vibrate", h.vibrate);
-                DisplayDefaults.lastChangeTime = Calendar.getInstance().getTimeInMillis();
+            if (h.vibration != null && !h.vibration.equals("0000")) {
+                parms.put("vibrate", h.vibration);
+                DisplayDefaults.lastUpdate = Calendar.getInstance().getTimeInMillis();
             }
             if (h.vibrationPattern != null) {
                 parms.put("vibrationPattern", h.vibrationPattern);
-                DisplayDefaults.lastChangeTime = Calendar.getInstance().getTimeInMillis();
+                DisplayDefaults.lastUpdate = Calendar.getInstance().getTimeInMillis();
             }
 
             if (state != lastState) {
                 Log.i("Message", "State Change from:" + lastState + " to:" + state);
-                DisplayDefaults.lastChangeTime = Calendar.getInstance().getTimeInMillis();
+                DisplayDefaults.lastUpdate = Calendar.getInstance().getTimeInMillis();
             }
 
-            if (h.maneuverText != null) {
-                if (!DisplayDefaults.lastText.equals(h.maneuverText)) {
+            if (h.instruction != null) {
+                if (!DisplayDefaults.lastText.equals(h.instruction)) {
                     Log.i("set brightness", "INSTRUCTION CHANGE DETECTED");
-                    DisplayDefaults.lastChangeTime = Calendar.getInstance().getTimeInMillis();
+                    DisplayDefaults.lastUpdate = Calendar.getInstance().getTimeInMillis();
                 }
-                DisplayDefaults.lastText = h.maneuverText;
+                DisplayDefaults.lastText = h.instruction;
             }
 
             // Drops messages older than the last refresh. A timestamp of 0 always passes, and an
@@ -407,7 +415,7 @@ public abstract class WatchMessageBuilder {
             // Appended after lastText and fontsize were taken, so the debug suffix affects neither
             // change detection nor font size.
             if (debug) {
-                h.maneuverText += "::" + DisplayDefaults.objectHeight + "::" + DisplayDefaults.objectWidth + "::" + DisplayDefaults.scaleFactor + "::" + DisplayDefaults.numColumns + "::" + DisplayDefaults.lastWatchEvent;
+                h.instruction += "::" + DisplayDefaults.viewHeight + "::" + DisplayDefaults.viewWidth + "::" + DisplayDefaults.fontScale + "::" + DisplayDefaults.maxItems + "::" + DisplayDefaults.lastWatchEvent;
             }
 
             boolean displayOn = prefs.getBoolean("preferences_checkbox_displayon", true);
@@ -421,15 +429,15 @@ public abstract class WatchMessageBuilder {
                     // fields below.
                     h.optionsJson = PayloadBuilder.addOptions(new JSONObject(),parms).toString();
                     newJsonData = PayloadBuilder.addOptions(newJsonData,parms);
-                    newJsonData.put("i", h.maneuverText);
-                    newJsonData.put("d", h.distanceText);
+                    newJsonData.put("i", h.instruction);
+                    newJsonData.put("d", h.destination);
                     // The "e" field has four ';'-separated parts: the compact ETA plus a label, or
                     // the compact ETA plus its detail. For example "12:34 PM" becomes
                     // "12:34PM;<label>;;".
-                    if (showEta && !h.showEtaDetail && h.etaText != null && !h.etaText.isEmpty()) {
-                        newJsonData.put("e", h.etaText.replace(" ", "") + ";" + _context.getResources().getString(StringIds.etaLabel) + ";;");
-                    } else if (showEta && h.showEtaDetail && h.etaDetail != null ) {
-                        newJsonData.put("e", h.etaText.replace(" ", "") + ";;" + h.etaDetail + ";");
+                    if (showEta && !h.active && h.remaining != null && !h.remaining.isEmpty()) {
+                        newJsonData.put("e", h.remaining.replace(" ", "") + ";" + _context.getResources().getString(StringIds.etaLabel) + ";;");
+                    } else if (showEta && h.active && h.eta != null ) {
+                        newJsonData.put("e", h.remaining.replace(" ", "") + ";;" + h.eta + ";");
                     } else {
                         newJsonData.put("e", "");
                     }
@@ -443,8 +451,8 @@ public abstract class WatchMessageBuilder {
                     // org.json's put with a null value removes the key, so "v" and "p" are absent
                     // when null.
                     newJsonData.put("v", h.vibrationPattern);
-                    newJsonData.put("p", h.iconName);
-                    newJsonData.put("h", h.bitmapHash);
+                    newJsonData.put("p", h.iconFileName);
+                    newJsonData.put("h", h.line2);
                     newJsonData.put("o", displayOn ? "1" : "0");
 
                     // The alpha is dropped. The default -1 gives "#FFFFFF", and the background
@@ -457,7 +465,7 @@ public abstract class WatchMessageBuilder {
                     newJsonData.put("pc", toHexColor(prefs.getInt("icon_color",-1)));
                     newJsonData.put("bc", toHexColor(prefs.getInt("bg_color",-16777216)));
 
-                    newJsonData.put("b", h.bitmapBase64);
+                    newJsonData.put("b", h.line1);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -488,7 +496,7 @@ public abstract class WatchMessageBuilder {
                         if (MainActivity.apiEnabled && !MainActivity.apiPaused) {
                             // Only this helper gets the full payload including "b"; the others get
                             // the copy below.
-                            MainActivity.apiHelper.sendUpdate(_context, h, newJsonData, _event);
+                            MainActivity.wearOsHelper.send(_context, h, newJsonData, _event);
                         }
 
                         // The bitmap is not passed on when an icon name is present
@@ -505,16 +513,16 @@ public abstract class WatchMessageBuilder {
                         // An exception in any helper skips the remaining helpers and the server
                         // update. The bookkeeping below still runs.
                         if (MainActivity.outwardDataExchangeEnabled || MainActivity.jHelperEnabled) {
-                            MainActivity.jHelper.sendUpdate(_context, h, cleaned, _event);
+                            MainActivity.fitbitHelper.sendUpdate(_context, h, cleaned, _event);
                         }
 
 
                         if (MainActivity.garminEnabled && !MainActivity.garminPaused) {
-                            MainActivity.garminHelper.sendUpdate(_context, h, cleaned, _event);
+                            MainActivity.garminHelper.sendIfChanged(_context, h, cleaned, _event);
                         }
 
                         if (MainActivity.hHelperEnabled && !MainActivity.hHelperPaused) {
-                            MainActivity.hHelper.sendUpdate(_context, h, cleaned, _event);
+                            MainActivity.huaweiHelper.sendUpdate(_context, h, cleaned, _event);
                         }
 
                         if (myServer != null) {
@@ -525,6 +533,7 @@ public abstract class WatchMessageBuilder {
                         e.printStackTrace();
                     }
 
+                    sentFirst = true;
                     lastState = state;
                     lastMessage = h;
                     // INITIAL is cleared once here, so later calls keep their own event.

@@ -15,6 +15,9 @@ import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -93,8 +96,8 @@ public class WearSocketMessenger {
                             new InetSocketAddress("127.0.0.1", 57209);
 
                     server = new WearWebSocketServer(context,inetSockAdress);
-                    server.w(true);
-                    server.j0();
+                    server.setReuseAddr(true);
+                    server.start();
                     // Only the call that creates the server sends its message. Calls that find a
                     // server already present drop theirs.
                     if(jo!=null){
@@ -117,7 +120,7 @@ public class WearSocketMessenger {
     private WearWebSocketServer server = null;
 
     /**
-     * True only once the server exists and serverActive has been set, either by e0's body or by a
+     * True only once the server exists and serverActive has been set, either by onStart's body or by a
      * later bind that finds the server.
      */
     public boolean isConnected() {
@@ -179,7 +182,7 @@ public class WearSocketMessenger {
         }
     }
 
-    public class WearWebSocketServer extends x4.b_2 {
+    public class WearWebSocketServer extends WebSocketServer {
         private Context context;
         public WearWebSocketServer(Context context, InetSocketAddress addr){
             super(addr);
@@ -188,7 +191,7 @@ public class WearSocketMessenger {
 
 
         @Override
-        public void d0( q4.c_2 conn, v4.a_2 handshake ) {
+        public void onOpen( WebSocket conn, ClientHandshake handshake ) {
             MainActivity.watchConnected = true;
             // Starts the 5 s window during which diffLast sends full messages.
             connectedMillis = Calendar.getInstance().getTimeInMillis();
@@ -211,13 +214,13 @@ public class WearSocketMessenger {
         }
 
         @Override
-        public void W( q4.c_2 conn, int code, String reason, boolean remote ) {
+        public void onClose( WebSocket conn, int code, String reason, boolean remote ) {
             MainActivity.watchConnected = false;
             Log.i("WSS", ":" + conn + " disconnected");
         }
 
         @Override
-        public void b0( q4.c_2 conn, String message ) {
+        public void onMessage( WebSocket conn, String message ) {
             Log.i("WSS", ":" + conn + WearSocketMessenger.this.serverActive +" onMessage:" + message);
             // "INITIALISED" triggers a fresh full INITIAL message, and "KEY:back" marks the watch
             // as disconnected.
@@ -234,25 +237,25 @@ public class WearSocketMessenger {
             }
         }
         @Override
-        public void c0( q4.c_2 conn, ByteBuffer message ) {
+        public void onMessage( WebSocket conn, ByteBuffer message ) {
         }
 
         @Override
-        public void a0( q4.c_2 conn, Exception ex ) {
+        public void onError( WebSocket conn, Exception ex ) {
             ex.printStackTrace();
         }
 
         @Override
-        public void e0() {
-            Log.i("WSS","Server started at: "+ this.R()+this.T());
+        public void onStart() {
+            Log.i("WSS","Server started at: "+ this.getAddress()+this.getPort());
             // From here on isConnected() can return true.
             WearSocketMessenger.this.serverActive = true;
-            this.v(0);
-            this.v(100);
+            this.setConnectionLostTimeout(0);
+            this.setConnectionLostTimeout(100);
         }
 
         public void sendText(String message) {
-            this.F(message);
+            this.broadcast(message);
         }
     }
 

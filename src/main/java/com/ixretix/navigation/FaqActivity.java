@@ -5,11 +5,6 @@ import app.watch.WatchMessageBuilder;
 import app.watch.ColorIds;
 import app.watch.ViewIds;
 
-import N.b_2;
-
-import V.H_2;
-import V.T_2;
-
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
@@ -31,12 +26,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.customview.widget.Openable;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.NavigationUI;
+
+import com.ixretix.navigation.databinding.ActivityFaqBinding;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-
-import v0.w_2;
 
 /**
  * Help screen. Hides the cards that don't apply to this device or state, and opens system
@@ -44,15 +45,15 @@ import v0.w_2;
  */
 public class FaqActivity extends AppCompatActivity {
 
-    private D3.a_2 binding;
+    private ActivityFaqBinding binding;
 
     /**
      * Pads the view with the four values taken from insets for the combined mask, then returns the
      * same insets object unchanged.
      */
-    private static T_2 applyInsetsPadding(View view, T_2 insets) {
-        b_2 systemBarInsets = insets.f(T_2.m_2.d() | T_2.m_2.a());
-        view.setPadding(systemBarInsets.a, systemBarInsets.b, systemBarInsets.c, systemBarInsets.d);
+    private static WindowInsetsCompat applyInsetsPadding(View view, WindowInsetsCompat insets) {
+        Insets systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        view.setPadding(systemBarInsets.left, systemBarInsets.top, systemBarInsets.right, systemBarInsets.bottom);
         return insets;
     }
 
@@ -60,7 +61,7 @@ public class FaqActivity extends AppCompatActivity {
     public boolean onSupportNavigateUp() {
         // The platform's default up handling is used whenever the call on the nav host view
         // returns false.
-        return y0.b_2.a(w_2.b(this, ViewIds.navHostFragment), null) || super.onSupportNavigateUp();
+        return NavigationUI.navigateUp(Navigation.findNavController(this, ViewIds.navHostFragment), (Openable) null) || super.onSupportNavigateUp();
     }
 
     public void onClickButtonDisableAccess(View v) {
@@ -220,12 +221,12 @@ public class FaqActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = D3.a_2.c(getLayoutInflater());
-        setContentView(binding.b());
+        binding = ActivityFaqBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
 
-        H_2.A0(findViewById(ViewIds.mainLayout), (v, insets) -> applyInsetsPadding(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(ViewIds.mainLayout), (v, insets) -> applyInsetsPadding(v, insets));
 
-        binding.g.setOnClickListener(new View.OnClickListener() {
+        binding.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();

@@ -10,7 +10,7 @@ import app.watch.NavigationApps;
 import app.watch.StringIds;
 import app.watch.WatchMessageBuilder;
 
-import compat.Permissions;
+import androidx.core.content.ContextCompat;
 import config.RemoteSettings;
 import setup.AppInitializer;
 
@@ -291,7 +291,7 @@ public class NotificationListenerService extends android.service.notification.No
     /**
      * Scans all active notifications and passes each ongoing one from a listed package to
      * processNotification. The return value is always false; the outcome is carried in
-     * WatchMessageBuilder.mapsPresent.
+     * WatchMessageBuilder.isMapsPresent.
      */
     public boolean isMapsNotificationActive(boolean testGps, boolean finalCheck){
 
@@ -340,7 +340,7 @@ public class NotificationListenerService extends android.service.notification.No
                                             && text.toLowerCase().contains( getBaseContext().getResources().getString(StringIds.sharedLocationText).toLowerCase() )
                                     )
                                     ||
-                                    title.toLowerCase().contains( getBaseContext().getResources().getString(StringIds.androidAutoTitle) )
+                                    title.toLowerCase().contains( getBaseContext().getResources().getString(StringIds.androidAutoTitle).toLowerCase() )
                             ) {
                                 Log.i("MAPS NOT ACTIVE!", "shared location or android auto:"+ title);
                                 skipMapsNotification = true;
@@ -379,24 +379,24 @@ public class NotificationListenerService extends android.service.notification.No
                 Log.i(logTag,"NO MAPS NOTIFICATION FOUND!");
 
 
-                boolean mapsPresent_OLD = WatchMessageBuilder.mapsPresent;
+                boolean mapsPresent_OLD = WatchMessageBuilder.isMapsPresent;
 
                 boolean autoClose = preferences.getBoolean("preferences_checkbox_autoclose",true);
 
                 // With autoclose on and navigation present before, only the flag is cleared.
                 // onNotificationRemoved then sends exit commands instead of a rebuilt message.
-                if(WatchMessageBuilder.mapsPresent && autoClose){
-                    WatchMessageBuilder.mapsPresent = false;
+                if(WatchMessageBuilder.isMapsPresent && autoClose){
+                    WatchMessageBuilder.isMapsPresent = false;
                 }
                 else
                 {
-                    WatchMessageBuilder.mapsPresent = false;
+                    WatchMessageBuilder.isMapsPresent = false;
 
                     WatchMessageBuilder.buildMessage(getBaseContext(), null, "", true);
 
                 }
 
-                WatchMessageBuilder.enabled = true;
+                WatchMessageBuilder.globalEnable = true;
 
                 // -1 marks no pending distance, so stale values from the ended route are not
                 // reused.
@@ -406,7 +406,7 @@ public class NotificationListenerService extends android.service.notification.No
 
                 // gpsListener must already exist; onCreate creates it. Updates are removed only
                 // when the location permission is granted.
-                if (Permissions.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     Log.i("GpsSpeed", "removing listener");
                     if (gpsListener.locationManager == null)
                         gpsListener.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -508,7 +508,7 @@ public class NotificationListenerService extends android.service.notification.No
                 // Runs once per navigation session, on the change from absent to present. It
                 // resets the distance tracker and the per-watch closed flags, and starts GPS
                 // updates every 1000 ms or 1 m.
-                if(!WatchMessageBuilder.mapsPresent){//we launch this if navigation was not present before
+                if(!WatchMessageBuilder.isMapsPresent){//we launch this if navigation was not present before
 
                     MapsNotificationReader.distanceTracker  = new DistanceTracker();
                     WatchMessageBuilder.lastWatchTime = Calendar.getInstance().getTimeInMillis();
@@ -517,10 +517,10 @@ public class NotificationListenerService extends android.service.notification.No
 
                     MainActivity.firstStartBuilt = false;
                     MainActivity.huaweiClosed = false;
-                    MainActivity.garminClosed = false;
-                    MainActivity.garminHelper.active = false;
+                    MainActivity.garminAppExited = false;
+                    MainActivity.garminHelper.openCommandSent = false;
 
-                    if (Permissions.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         Log.i("GpsSpeed", "permission is granted in SettingsActivity - attaching listener");
 
                         if(gpsListener.locationManager==null)
@@ -537,7 +537,7 @@ public class NotificationListenerService extends android.service.notification.No
 
 
                 try{
-                    if(WatchMessageBuilder.mapsPresent){
+                    if(WatchMessageBuilder.isMapsPresent){
                         long count = 0;
                         if(preferences==null){
                             preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -552,7 +552,7 @@ public class NotificationListenerService extends android.service.notification.No
 
                 // Set only after the first-session branch above, so that branch does not run again
                 // until the flag is cleared.
-                WatchMessageBuilder.mapsPresent = true;
+                WatchMessageBuilder.isMapsPresent = true;
 
 
                 // The first accepted notification becomes the reference for the post-time
@@ -565,7 +565,7 @@ public class NotificationListenerService extends android.service.notification.No
                         && sbn.getPostTime() <= WatchMessageBuilder.lastSbn.getPostTime()
                 )
                 {
-                    boolean mapsPresentNow = WatchMessageBuilder.mapsPresent;
+                    boolean mapsPresentNow = WatchMessageBuilder.isMapsPresent;
                 } else {
                     WatchMessageBuilder.lastSbn = sbn;
 
@@ -909,11 +909,11 @@ public class NotificationListenerService extends android.service.notification.No
 
         detectWatchApps();
         GpsSpeed.initUnits(getApplicationContext());
-        if (!MainActivity.fitbitHelper.isInitialized()) {
-            MainActivity.fitbitHelper.initialize(getApplicationContext(), null, null, "", "");
+        if (!MainActivity.fitbitHelper.isConnected()) {
+            MainActivity.fitbitHelper.bindAndSend(getApplicationContext(), null, null, "", "");
         }
 
-        MainActivity.garminHelper.initialize(this);
+        MainActivity.garminHelper.bindIfNeeded(this);
 
         buildWearApiClient(this);
         checkWearAppCapability(getApplicationContext());
@@ -960,6 +960,7 @@ public class NotificationListenerService extends android.service.notification.No
     @Override
     public void onListenerConnected() {
         super.onListenerConnected();
+        WatchMessageBuilder.lastListenerConnected = Calendar.getInstance().getTimeInMillis();
         Log.d(logTag, "Service Reader Connected");
     }
 
@@ -989,7 +990,7 @@ public class NotificationListenerService extends android.service.notification.No
             // so removing one of two does not end the session.
             isMapsNotificationActive(true, true);
 
-            if(!WatchMessageBuilder.mapsPresent) {
+            if(!WatchMessageBuilder.isMapsPresent) {
 
                 MainActivity.showRatingNotification(getApplicationContext());
                 WatchMessageBuilder.lastWatchTime = 0;
@@ -1014,11 +1015,11 @@ public class NotificationListenerService extends android.service.notification.No
 
                     // Exit goes only to installed watch apps whose session was not already closed.
                     if(MainActivity.wearOsInstalled && !MainActivity.firstStartBuilt)
-                        MainActivity.wearOsHelper.sendExit(this);
+                        MainActivity.wearOsHelper.sendNotificationRemoved(this);
                     if(MainActivity.fitbitInstalled || MainActivity.zeppInstalled)
-                        MainActivity.fitbitHelper.sendExit(this);
-                    if(MainActivity.garminInstalled && !MainActivity.garminClosed)
-                        MainActivity.garminHelper.sendExit(this);
+                        MainActivity.fitbitHelper.sendNotificationRemoved(this);
+                    if(MainActivity.garminInstalled && !MainActivity.garminAppExited)
+                        MainActivity.garminHelper.onNotificationRemoved(this);
                     if(MainActivity.huaweiInstalled && !MainActivity.huaweiClosed)
                         MainActivity.huaweiHelper.sendExit(this);
                     if(httpServer!=null)
@@ -1027,7 +1028,7 @@ public class NotificationListenerService extends android.service.notification.No
                 }
 
 
-                MainActivity.garminHelper.active = false;
+                MainActivity.garminHelper.openCommandSent = false;
             }
 
 
@@ -1093,7 +1094,7 @@ public class NotificationListenerService extends android.service.notification.No
                 // Example with autoTerminateHours 2: this check needs more than 7200 s idle, but
                 // the half-threshold check below fires after 3600 s. So the second check is the
                 // one that decides whenever navigation is absent.
-                if(!WatchMessageBuilder.mapsPresent && timeDifferenceSeconds > (autoTerminateHours*60.0*60.0) ){
+                if(!WatchMessageBuilder.isMapsPresent && timeDifferenceSeconds > (autoTerminateHours*60.0*60.0) ){
                     forcedTermination = true;
                 }
             }catch (Exception ex){
@@ -1103,7 +1104,7 @@ public class NotificationListenerService extends android.service.notification.No
 
 
 
-            if(!WatchMessageBuilder.mapsPresent && timeDifferenceSeconds > (autoTerminateHours*0.5*60.0*60.0) ){
+            if(!WatchMessageBuilder.isMapsPresent && timeDifferenceSeconds > (autoTerminateHours*0.5*60.0*60.0) ){
                 forcedTermination = true;
             }
 
@@ -1118,7 +1119,7 @@ public class NotificationListenerService extends android.service.notification.No
             && ( WatchMessageBuilder.launched || WatchMessageBuilder.sentFirst ) ){
 
                 Log.e("NLService :", "Sending Terminate Command " + timeDifferenceSeconds + " " + autoTerminateHours);
-                WatchMessageBuilder.lastSentTime = Calendar.getInstance().getTimeInMillis();
+                WatchMessageBuilder.lastSendTime = Calendar.getInstance().getTimeInMillis();
 
                 HashMap<String,String> messageData = new HashMap<>();
                 messageData.put("controlString", "{\""+"p_terminate"+"\":\""+"1"+"\"}");

@@ -88,7 +88,7 @@ public class RateReceiver extends BroadcastReceiver {
                 SPE.putLong("timeAppRaterYesWatch", (Calendar.getInstance().getTimeInMillis()));
                 SPE.apply();
 
-                MainActivity.garminHelper.openStorePage(context);
+                MainActivity.garminHelper.openStore(context);
 
             } catch (Exception e) {
                 e.printStackTrace();
