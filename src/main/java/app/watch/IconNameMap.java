@@ -9,8 +9,7 @@ public abstract class IconNameMap {
 
     /**
      * Maps lower-case written words to their spoken form. The keys are matched without , . ( ) /
-     * (so "km/h" is looked up as "kmh") and are then used as regular expressions, so they hold
-     * letters only.
+     * and are then used as regular expressions, so they hold letters only.
      */
     public static LinkedHashMap<String, String> createVoiceReplacements() {
         LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
@@ -19,7 +18,6 @@ public abstract class IconNameMap {
         map.put("mi", "miles");
         map.put("ft", "feet");
         map.put("yd", "yards");
-        map.put("kmh", "kilometers per hour");
         map.put("mph", "miles per hour");
         map.put("st", "street");
         map.put("rd", "road");

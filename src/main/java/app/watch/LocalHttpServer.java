@@ -54,9 +54,6 @@ public class LocalHttpServer extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
-        if (session.getMethod() != Method.GET) {
-            return newFixedLengthResponse(Response.Status.METHOD_NOT_ALLOWED, NanoHTTPD.MIME_PLAINTEXT, "Method not allowed");
-        }
         return newFixedLengthResponse(Response.Status.OK, "application/json", payload);
     }
 }

@@ -1454,9 +1454,8 @@ public abstract class MapsNotificationReader {
     }
 
     /**
-     * Formats distanceMeters for speech in the unit at index unit of distance_units: metric for 0
-     * and 3, imperial otherwise. unit must index the resource list itself, which lacks the
-     * abbreviations findDistanceUnit appends.
+     * Formats distanceMeters for speech, metric for unit codes 0 and 3 and imperial otherwise, each
+     * value with the distance_units word of the unit it is given in.
      */
     public static String getRoundedDistance(Context ctx, double distanceMeters, int unit) {
 
@@ -1464,7 +1463,6 @@ public abstract class MapsNotificationReader {
         extractedDistanceFull=extractedDistanceFull.toLowerCase();
         String[] extractedDistanceArray = extractedDistanceFull.split("/");
 
-        String distanceUnit = stripSpaces(extractedDistanceArray[unit]);
         String distance;
 
 
@@ -1476,29 +1474,29 @@ public abstract class MapsNotificationReader {
             if (distanceMiles>=0.1) {
                 DecimalFormat df = new DecimalFormat("#.#");
                 String distF = df.format(distanceMiles);
-                distance=distF+" "+distanceUnit;
+                distance=distF+" "+stripSpaces(extractedDistanceArray[1]);
             }
             else {
                 int distF = (((int)distanceFeet+25)/50)*50;
-                distance=(int)Math.round((double)distF)+" "+distanceUnit;
+                distance=(int)Math.round((double)distF)+" "+stripSpaces(extractedDistanceArray[2]);
             }
         } else if (distanceMeters<=300) {
             // Metric values up to 300 m round to 10, so 123 gives 120 and 125 gives 130. Up to
             // 1000 m they round to 50, so 430 gives 450. Above that they become km with one
             // decimal, so 1530 gives 1.5.
             distanceMeters = (((int)distanceMeters+5)/10)*10;
-            distance=(int)Math.round(distanceMeters)+" "+distanceUnit;
+            distance=(int)Math.round(distanceMeters)+" "+stripSpaces(extractedDistanceArray[3]);
         }
         else if (distanceMeters<=1000) {
             distanceMeters = (((int)distanceMeters+25)/50)*50;
-            distance=(int)Math.round(distanceMeters)+" "+distanceUnit;
+            distance=(int)Math.round(distanceMeters)+" "+stripSpaces(extractedDistanceArray[3]);
         }
         else {
             // DecimalFormat uses the default locale, so the decimal mark may be a comma. A zero
             // fraction is dropped, so 2000 m gives "2".
             DecimalFormat df = new DecimalFormat("#.#");
             String distF = df.format(distanceMeters / 1000);
-            distance=distF+" "+distanceUnit;
+            distance=distF+" "+stripSpaces(extractedDistanceArray[0]);
         }
 
         Log.i("VOICE:","getDistanceRounded  distanceMeters:"+distanceMeters+" distance:"+distance);

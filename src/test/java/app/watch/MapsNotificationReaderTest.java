@@ -54,7 +54,8 @@ public class MapsNotificationReaderTest {
         assertEquals("120 m", MapsNotificationReader.getRoundedDistance(ctx, 123, 3));
         assertEquals("130 m", MapsNotificationReader.getRoundedDistance(ctx, 125, 3));
         assertEquals("450 m", MapsNotificationReader.getRoundedDistance(ctx, 430, 3));
-        assertEquals("1.5 km", MapsNotificationReader.getRoundedDistance(ctx, 1530, 0));
+        assertEquals("1.5 km", MapsNotificationReader.getRoundedDistance(ctx, 1530, 3));
+        assertEquals("450 m", MapsNotificationReader.getRoundedDistance(ctx, 430, 0));
         assertEquals("250 ft", MapsNotificationReader.getRoundedDistance(ctx, 70, 2));
         assertEquals("1.5 mi", MapsNotificationReader.getRoundedDistance(ctx, 2414, 1));
     }
