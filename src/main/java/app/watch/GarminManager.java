@@ -534,7 +534,7 @@ public class GarminManager {
             if(connectIQ != null)
                 connectIQ.openStore("YOUR_CONNECT_IQ_STORE_ID");
             else
-                context.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://apps.garmin.com/en/apps/" + appId)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://apps.garmin.com/en/apps/" + appId)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch(Exception e)
         {
             Log.e("Garmin", "Failed to open store: " + e.getMessage());

@@ -101,19 +101,16 @@ public class RateReceiverTest {
                 {"GOOGLE", "market://details?id=com.ixretix.navigation", "timeAppRaterYesGoogle"},
                 {"FITBIT", "https://gallery.fitbit.com/details/103bd4ab-b865-4e02-a235-f7527e44b91f", "timeAppRaterYesWatch"},
                 {"HUAWEI", "https://appgallery.huawei.com/app/C105619073", "timeAppRaterYesWatch"},
-                // GarminManager.openStore starts its page without FLAG_ACTIVITY_NEW_TASK, which a receiver's context refuses.
-                {"GARMIN", null, "timeAppRaterYesWatch"},
+                {"GARMIN", "https://apps.garmin.com/en/apps/YOUR_CONNECT_IQ_APP_ID", "timeAppRaterYesWatch"},
         };
         for (String[] c : cases) {
             reset();
             MainActivity.fitbitInstalled = MainActivity.garminInstalled = MainActivity.huaweiInstalled = true;
             long before = press(c[0]);
 
-            if (c[1] != null) {
-                Intent started = app.getNextStartedActivity();
-                assertEquals(Intent.ACTION_VIEW, started.getAction());
-                assertEquals(c[1], started.getDataString());
-            }
+            Intent started = app.getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, started.getAction());
+            assertEquals(c[1], started.getDataString());
             assertNull(c[0], rating());
             assertAbout(240 * DAY, before, "timeAppRaterNextAsk");
             assertAbout(0, before, c[2]);
