@@ -9,10 +9,6 @@ public class RemoteSettings {
         this.fetchInterval = fetchInterval;
     }
 
-    public long getFetchInterval() {
-        return fetchInterval;
-    }
-
     public static class Builder {
         private long fetchInterval;
 

@@ -41,10 +41,6 @@ public class WatchLink {
         return deviceName != null;
     }
 
-    public synchronized String getDeviceName() {
-        return deviceName;
-    }
-
     public synchronized boolean send(String message) {
         if (deviceName == null) {
             return false;

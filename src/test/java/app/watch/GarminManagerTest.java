@@ -89,15 +89,11 @@ public class GarminManagerTest {
         return (Map<?, ?>) list.get(0);
     }
 
-    private StatusBarNotification post(String text, long postTime) {
-        return Notifications.post(service, Notifications.notification(NavigationApps.googleMaps, "200 m", text, "5 min · 1,2 km · 12:34", RawIcons.normal_right, postTime));
-    }
-
     /** A navigation opens the watch app once, sends the whole map, then only the changes, and the exit marker at its end. */
     @Test
     public void watchFollowsNavigation() throws Exception {
         long now = System.currentTimeMillis();
-        StatusBarNotification first = post("Turn right onto Main Street", now);
+        StatusBarNotification first = Notifications.postGuidance(service, "Turn right onto Main Street", now);
         Map<?, ?> full = sent(1);
         assertEquals(1, connectIQ.getOpenRequestCount() - opensBefore);
         assertEquals("Turn right onto Main Street", full.get("i"));
@@ -107,7 +103,7 @@ public class GarminManagerTest {
 
         GarminManager.lastSendTime = 0;
         GarminManager.lastOpenTime = 0;
-        StatusBarNotification last = post("Turn left onto High Street", now + 1000);
+        StatusBarNotification last = Notifications.postGuidance(service, "Turn left onto High Street", now + 1000);
         assertEquals("{i=Turn left onto High Street}", sent(2).toString());
         assertEquals(1, connectIQ.getOpenRequestCount() - opensBefore);
 

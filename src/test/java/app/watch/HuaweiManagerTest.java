@@ -51,22 +51,18 @@ public class HuaweiManagerTest {
         return messages.subList(sentBefore, messages.size());
     }
 
-    private StatusBarNotification post(String text, long postTime) {
-        return Notifications.post(service, Notifications.notification(NavigationApps.googleMaps, "200 m", text, "5 min · 1,2 km · 12:34", RawIcons.normal_right, postTime));
-    }
-
     /** The watch gets the whole message, then only changes, the exit marker when navigation ends, and the whole message again on the next navigation. */
     @Test
     public void watchFollowsNavigation() throws Exception {
         long now = System.currentTimeMillis();
-        StatusBarNotification first = post("Turn right onto Main Street", now);
+        StatusBarNotification first = Notifications.postGuidance(service, "Turn right onto Main Street", now);
         assertEquals(1, sent().size());
         JSONObject full = new JSONObject(sent().get(0));
         assertEquals("Turn right onto Main Street", full.getString("i"));
         assertEquals("200 m", full.getString("d"));
         assertEquals("normal_right_16.png", full.getString("p"));
 
-        StatusBarNotification last = post("Turn left onto High Street", now + 1000);
+        StatusBarNotification last = Notifications.postGuidance(service, "Turn left onto High Street", now + 1000);
         assertEquals("{\"i\":\"Turn left onto High Street\"}", sent().get(1));
 
         service.cancelNotification(first.getKey());
@@ -74,7 +70,7 @@ public class HuaweiManagerTest {
         assertEquals("{\"r\":\"1\"}", sent().get(2));
         assertNull(HuaweiManager.lastSentJson);
 
-        post("Turn left onto High Street", now + 2000);
+        Notifications.postGuidance(service, "Turn left onto High Street", now + 2000);
         assertEquals(4, sent().size());
         assertEquals("200 m", new JSONObject(sent().get(3)).getString("d"));
     }
@@ -82,7 +78,7 @@ public class HuaweiManagerTest {
     /** The watch app's KEY:back marks it closed; its INITIAL reopens it and gets the whole message again. */
     @Test
     public void watchMessages() throws Exception {
-        post("Turn right onto Main Street", System.currentTimeMillis());
+        Notifications.postGuidance(service, "Turn right onto Main Street", System.currentTimeMillis());
         assertEquals(1, sent().size());
 
         link.receiveFromWatch("KEY:back");

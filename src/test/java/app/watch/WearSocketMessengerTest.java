@@ -105,15 +105,11 @@ public class WearSocketMessengerTest {
         WearSocketMessenger.lastSendMillis = 0;
     }
 
-    private StatusBarNotification post(String text, long postTime) {
-        return Notifications.post(service, Notifications.notification(NavigationApps.googleMaps, "200 m", text, "5 min · 1,2 km · 12:34", RawIcons.normal_right, postTime));
-    }
-
     /** A watch that connects gets the whole message, then changes only, again the whole on INITIALISED, and the removal marker at the end. */
     @Test
     public void watchFollowsNavigation() throws Exception {
         long now = System.currentTimeMillis();
-        StatusBarNotification first = post("Turn right onto Main Street", now);
+        StatusBarNotification first = Notifications.postGuidance(service, "Turn right onto Main Street", now);
         Watch watch = connect();
 
         JSONObject initial = watch.next();
@@ -123,7 +119,7 @@ public class WearSocketMessengerTest {
         assertTrue(MainActivity.watchConnected);
 
         outsideWindows();
-        StatusBarNotification last = post("Turn left onto High Street", now + 1000);
+        StatusBarNotification last = Notifications.postGuidance(service, "Turn left onto High Street", now + 1000);
         JSONObject update = watch.next();
         assertEquals("Turn left onto High Street", update.getString("i"));
         assertFalse(update.has("d"));

@@ -1,9 +1,9 @@
 // Stand-in for the Garmin Connect IQ companion SDK, which no registry serves. It plays Garmin
 // Connect and the watch: an example or a test connects watches with connectDevice, marks the
 // watch app installed or not with setAppInstalled, and sends the watch app's messages with
-// sendFromWatch; what the phone sent is read back with getSentMessages, getOpenRequestCount and
-// getOpenedStores. Messages from the watch travel as a broadcast to the receiver that initialize
-// registers through the context it is given.
+// sendFromWatch; what the phone sent is read back with getSentMessages and getOpenRequestCount.
+// Messages from the watch travel as a broadcast to the receiver that initialize registers through
+// the context it is given.
 package com.garmin.android.connectiq;
 
 import android.content.BroadcastReceiver;
@@ -84,7 +84,6 @@ public class ConnectIQ {
     private final Map<Long, List<IQDeviceEventListener>> deviceListeners = new HashMap<>();
     private final List<AppRegistration> appListeners = new ArrayList<>();
     private final List<Object> sentMessages = new ArrayList<>();
-    private final List<String> openedStores = new ArrayList<>();
     private int openRequestCount;
 
     private static class AppRegistration {
@@ -127,7 +126,7 @@ public class ConnectIQ {
 
     public static synchronized ConnectIQ getInstance(Context context, IQConnectType type) {
         if (instance == null) {
-            instance = type == IQConnectType.TETHERED ? new ConnectIQAdbStrategy() : new ConnectIQ();
+            instance = new ConnectIQ();
         }
         return instance;
     }
@@ -139,15 +138,10 @@ public class ConnectIQ {
             }
             this.context = context;
             this.sdkListener = listener;
-            registerIncoming(context, incoming, new IntentFilter(ACTION_INCOMING_MESSAGE));
+            context.registerReceiver(incoming, new IntentFilter(ACTION_INCOMING_MESSAGE));
             receiverRegistered = true;
         }
         listener.onSdkReady();
-    }
-
-    /** Registers the receiver for the watch's messages; the plain call goes through any wrapper. */
-    protected void registerIncoming(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        context.registerReceiver(receiver, filter);
     }
 
     public void shutdown(Context context) {
@@ -173,11 +167,6 @@ public class ConnectIQ {
     /** Example/test hook: the watch pairs and connects; its device listeners hear CONNECTED. */
     public void connectDevice(IQDevice device) {
         setDeviceStatus(device, IQDevice.IQDeviceStatus.CONNECTED);
-    }
-
-    /** Example/test hook: the watch goes out of reach; its device listeners hear NOT_CONNECTED. */
-    public void disconnectDevice(IQDevice device) {
-        setDeviceStatus(device, IQDevice.IQDeviceStatus.NOT_CONNECTED);
     }
 
     private void setDeviceStatus(IQDevice device, IQDevice.IQDeviceStatus status) {
@@ -288,14 +277,9 @@ public class ConnectIQ {
         return openRequestCount;
     }
 
-    /** Records the store id; there is no store to open. */
-    public synchronized boolean openStore(String storeId) {
-        openedStores.add(storeId);
-        return true;
-    }
-
-    public synchronized List<String> getOpenedStores() {
-        return new ArrayList<>(openedStores);
+    /** There is no store app to open here. */
+    public boolean openStore(String storeId) {
+        return false;
     }
 
     public void getApplicationInfo(String applicationId, IQDevice device, IQApplicationInfoListener listener) {

@@ -2,6 +2,9 @@ package com.ixretix.navigation;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import app.watch.NavigationApps;
+import app.watch.RawIcons;
+
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
@@ -58,6 +61,13 @@ public class Notifications {
         service.onNotificationPosted(sbn);
         idle();
         return sbn;
+    }
+
+    /**
+     * A Google Maps turn instruction 200 m ahead, with the right-turn icon.
+     */
+    public static StatusBarNotification postGuidance(NotificationListenerService service, String text, long postTime) {
+        return post(service, notification(NavigationApps.googleMaps, "200 m", text, "5 min · 1,2 km · 12:34", RawIcons.normal_right, postTime));
     }
 
     public static void remove(NotificationListenerService service, StatusBarNotification sbn) {
