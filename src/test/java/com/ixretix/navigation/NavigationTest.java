@@ -139,6 +139,8 @@ public class NavigationTest {
         awaitSocketServer();
         StatusBarNotification sbn = Notifications.post(service, guidance("150 m", "Turn right", System.currentTimeMillis()));
         assertNotNull(WearSocketMessenger.lastSentJson);
+        // Maps' ongoing Android Auto notification isn't guidance: it doesn't keep navigation going.
+        shadowOf(service).addActiveNotification(NavigationApps.googleMaps, 2, Notifications.notification(NavigationApps.googleMaps, "Android Auto", "Connected", null, 0, 0).getNotification());
 
         Notifications.remove(service, sbn);
 
