@@ -33,7 +33,7 @@ public class ConnectIQ {
     }
 
     public enum IQOpenApplicationStatus {
-        PROMPT_SHOWN_ON_DEVICE, PROMPT_NOT_SHOWN_ON_DEVICE, APP_IS_NOT_INSTALLED, APP_IS_ALREADY_RUNNING, UNKNOWN_FAILURE
+        PROMPT_SHOWN_ON_DEVICE, UNKNOWN_FAILURE
     }
 
     public interface ConnectIQListener {

@@ -4,7 +4,7 @@ package com.garmin.android.connectiq;
 
 public class IQApp {
     public enum IQAppStatus {
-        INSTALLED, NOT_INSTALLED, NOT_SUPPORTED, UNKNOWN
+        INSTALLED, NOT_INSTALLED, UNKNOWN
     }
 
     private final String applicationId;

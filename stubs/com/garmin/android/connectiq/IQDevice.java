@@ -20,10 +20,6 @@ public class IQDevice {
         return deviceId;
     }
 
-    public String getFriendlyName() {
-        return friendlyName;
-    }
-
     public IQDeviceStatus getStatus() {
         return status;
     }

@@ -1,21 +1,14 @@
-// Stand-in for the Google Analytics tracker, which no registry serves: keeps its tracking id and
-// the two switches the app sets; it sends nothing.
+// Stand-in for the Google Analytics tracker, which no registry serves: it sends nothing, so the
+// two switches the app sets have nothing to act on.
 package com.google.android.gms.analytics;
 
 public class Tracker {
-    private final String trackingId;
-    private boolean exceptionReporting;
-    private boolean autoActivityTracking;
-
-    Tracker(String trackingId) {
-        this.trackingId = trackingId;
+    Tracker() {
     }
 
     public void enableExceptionReporting(boolean enable) {
-        this.exceptionReporting = enable;
     }
 
     public void enableAutoActivityTracking(boolean enable) {
-        this.autoActivityTracking = enable;
     }
 }
