@@ -7,6 +7,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -18,6 +19,9 @@ import android.service.notification.StatusBarNotification;
 import android.view.View;
 
 
+import com.garmin.android.connectiq.ConnectIQ;
+import com.garmin.android.connectiq.IQDevice;
+import com.huawei.wearengine.WatchLink;
 import com.ixretix.navigation.ListenerService;
 import com.ixretix.navigation.MainActivity;
 import com.ixretix.navigation.NotificationListenerService;
@@ -41,9 +45,11 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start command: runs the app under Robolectric, which plays Android's part. It starts
- * MainActivity as the launcher does and saves a picture of its screen, creates the services as the
- * system does, hands the listener the notifications that the input file describes, then keeps the
- * main looper turning so that the app's servers go on serving until the command is stopped.
+ * MainActivity as the launcher does and saves a picture of its screen, installs the Fitbit, Garmin
+ * and Huawei companion apps and pairs a Garmin and a Huawei watch through the stand-ins, creates the
+ * services as the system does, hands the listener the notifications that the input file describes,
+ * prints what the paired watches received, then keeps the main looper turning so that the app's
+ * servers go on serving until the command is stopped.
  */
 public class Start {
 
@@ -78,6 +84,17 @@ public class Start {
                 picture.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Saved target/main-activity.png");
+
+            // The companion apps are installed, and a Garmin and a Huawei watch are paired.
+            for (String companion : new String[] {"com.fitbit.FitbitMobile", "com.garmin.android.apps.connectmobile", "com.huawei.health"}) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = companion;
+                shadowOf(context.getPackageManager()).installPackage(info);
+            }
+            ConnectIQ garminWatch = ConnectIQ.getInstance(context, ConnectIQ.IQConnectType.WIRELESS);
+            garminWatch.connectDevice(new IQDevice(1, "Garmin watch"));
+            WatchLink huaweiWatch = WatchLink.getInstance(context);
+            huaweiWatch.connect("Huawei watch");
 
             NotificationListenerService service = Robolectric.setupService(NotificationListenerService.class);
             service.onListenerConnected();
@@ -119,6 +136,12 @@ public class Start {
                 Thread.sleep(1000);
             }
 
+            for (Object message : garminWatch.getSentMessages()) {
+                System.out.println("Garmin watch received: " + message);
+            }
+            for (String message : huaweiWatch.getSentMessages()) {
+                System.out.println("Huawei watch received: " + message);
+            }
             System.out.println("Serving: WebSocket on 127.0.0.1:57209, HTTP on 127.0.0.1:57210. Stop with Ctrl-C.");
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();
