@@ -184,7 +184,7 @@ public class GarminManager {
     /**
      * Turns every value into a string and replaces "..." with " ...". A seven-character "#rrggbb"
      * value becomes its decimal value, so "#FF0000" becomes "16711680". A '#' value with non-hex
-     * digits throws NumberFormatException, which buildDiff turns into an empty map.
+     * digits is kept as it is.
      */
     public static Map toStringMap(JSONObject object) throws JSONException {
         Map map = new HashMap();
@@ -199,8 +199,12 @@ public class GarminManager {
             if(value.length() == 7 && value.charAt(0) == '#')
             {
                 // value is hex color code
-                int colorInt = Integer.parseInt(value.substring(1), 16);
-                value = colorInt + "";
+                try {
+                    int colorInt = Integer.parseInt(value.substring(1), 16);
+                    value = colorInt + "";
+                } catch (NumberFormatException e) {
+                    // not a colour, e.g. a text
+                }
             }
             map.put(key, value);
         }
@@ -713,6 +717,7 @@ public class GarminManager {
         final IQDevice device;
         final IQApp app;
         final GarminManager.OutgoingMessage message;
+        Looper looper;
 
         SendTask(GarminManager manager, ConnectIQ iq, IQDevice device, IQApp app, GarminManager.OutgoingMessage message) {
             this.manager = manager;
@@ -725,6 +730,7 @@ public class GarminManager {
         public void run() {
             try {
                 Looper.prepare();
+                this.looper = Looper.myLooper();
                 this.iq.sendMessage(this.device, this.app, this.message.toList(), new SendTask.SendStatusListener(this));
                 Looper.loop();
             } catch (Exception e) {
@@ -763,6 +769,8 @@ public class GarminManager {
                         this.task.manager.onMessageStatus(this.task.message, status);
                         Log.d("Garmin", "Message status: " + status.name() + this.task.manager.failureCount);
                     }
+                    // The send thread's loop only waits for this status, so it ends here.
+                    this.task.looper.quit();
                 }
             }
         }

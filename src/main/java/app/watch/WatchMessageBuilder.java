@@ -123,7 +123,7 @@ public abstract class WatchMessageBuilder {
         boolean isNotificationStringComplete = true;
         // An empty or null text counts as complete. An incomplete one makes the whole call a
         // no-op: no state change and no send.
-        if (h != null && h.instruction.length() > 0) {
+        if (h != null && h.instruction != null && h.instruction.length() > 0) {
             isNotificationStringComplete = (h.instruction.charAt(h.instruction.length()-1) != '\u2026');
         }
 

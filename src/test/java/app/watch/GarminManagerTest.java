@@ -3,7 +3,6 @@ package app.watch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -58,6 +57,8 @@ public class GarminManagerTest {
         MainActivity.garminAppConnected = false;
         WatchMessageBuilder.lastSbn = null;
         WatchMessageBuilder.isMapsPresent = false;
+        // Maps was seen before, so no settings change rebuilds the first message once more.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("mapsNotificationDetected", true).commit();
         Notifications.grantAccess();
         service = Notifications.startListener();
         MainActivity.garminHelper.bindIfNeeded(service);
@@ -111,6 +112,24 @@ public class GarminManagerTest {
         Notifications.remove(service, last);
         assertEquals("{r=1}", sent(3).toString());
         assertFalse(MainActivity.garminHelper.openCommandSent);
+        for (int i = 0; i < 100 && sendThreads() > 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, sendThreads());
+    }
+
+    /** The threads still running a send, each of which ends once its status is in. */
+    private static int sendThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(GarminManager.SendTask.class.getName())) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 
     /** The watch app's INITIAL gets the whole map, KEY:back marks it exited, EndNavigation fires the navigation's first action. */
@@ -173,17 +192,13 @@ public class GarminManagerTest {
         assertEquals(0, connectIQ.getOpenRequestCount() - opensBefore);
     }
 
-    /** Colours become decimal, an ellipsis gets a space, a '#' value that is not hex throws. */
+    /** Colours become decimal, an ellipsis gets a space, a '#' value that is not hex stays as it is. */
     @Test
     public void toStringMapConvertsColoursAndEllipsis() throws Exception {
-        Map<?, ?> map = GarminManager.toStringMap(new JSONObject("{\"ic\":\"#FF0000\",\"i\":\"Turn left...\",\"d\":\"#12\"}"));
+        Map<?, ?> map = GarminManager.toStringMap(new JSONObject("{\"ic\":\"#FF0000\",\"i\":\"Turn left...\",\"d\":\"#12\",\"e\":\"#GGGGGG\"}"));
         assertEquals("16711680", map.get("ic"));
         assertEquals("Turn left ...", map.get("i"));
         assertEquals("#12", map.get("d"));
-        try {
-            GarminManager.toStringMap(new JSONObject("{\"ic\":\"#GGGGGG\"}"));
-            fail();
-        } catch (NumberFormatException expected) {
-        }
+        assertEquals("#GGGGGG", map.get("e"));
     }
 }
