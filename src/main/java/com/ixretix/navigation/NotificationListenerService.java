@@ -236,6 +236,7 @@ public class NotificationListenerService extends android.service.notification.No
 
 
     private BroadcastReceiver localeRebindReceiver = null;
+    private CapabilityClient.OnCapabilityChangedListener capabilityListener;
 
 
 
@@ -555,13 +556,9 @@ public class NotificationListenerService extends android.service.notification.No
                 WatchMessageBuilder.isMapsPresent = true;
 
 
-                // The first accepted notification becomes the reference for the post-time
-                // comparison.
-                if (WatchMessageBuilder.lastSbn == null) {
-                    WatchMessageBuilder.lastSbn = sbn;
-                }
-                // Only a notification posted after the last handled one rebuilds the message
-                if ( sbn.getPostTime() >= 1025002845063L
+                // Only the first notification, or one posted after the last handled one, rebuilds
+                // the message
+                if ( WatchMessageBuilder.lastSbn != null && sbn.getPostTime() >= 1025002845063L
                         && sbn.getPostTime() <= WatchMessageBuilder.lastSbn.getPostTime()
                 )
                 {
@@ -918,8 +915,8 @@ public class NotificationListenerService extends android.service.notification.No
         buildWearApiClient(this);
         checkWearAppCapability(getApplicationContext());
 
-        CapabilityClient.OnCapabilityChangedListener listener = capabilityInfo -> handleCapabilityInfo(capabilityInfo);
-        Wearable.getCapabilityClient(this).addListener(listener, "verify_pineappnavi_wear_app");
+        capabilityListener = capabilityInfo -> handleCapabilityInfo(capabilityInfo);
+        Wearable.getCapabilityClient(this).addListener(capabilityListener, "verify_pineappnavi_wear_app");
 
 
 
@@ -938,6 +935,8 @@ public class NotificationListenerService extends android.service.notification.No
             // Unregistering a receiver that is not registered throws IllegalArgumentException,
             // hence the try.
             unregisterReceiver(localeLogReceiver);
+            Wearable.getCapabilityClient(this).removeListener(capabilityListener, "verify_pineappnavi_wear_app");
+            unregisterReceiver(localeRebindReceiver);
 
         }catch (Exception ex)
         {

@@ -70,6 +70,17 @@ public class NavigationTest {
         assertEquals("normal_right_16.png", WearSocketMessenger.lastSentJson.getString("p"));
     }
 
+    /** Once maps was seen before, the listener's first notification is sent by itself. */
+    @Test
+    public void firstNotificationOfALaterNavigationIsSent() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(Notifications.context()).edit().putBoolean("mapsNotificationDetected", true).commit();
+        Notifications.grantAccess();
+        NotificationListenerService service = Notifications.startListener();
+        Notifications.postGuidance(service, "Turn left onto High Street", System.currentTimeMillis());
+
+        assertEquals("Turn left onto High Street", WearSocketMessenger.lastSentJson.getString("i"));
+    }
+
     /** A settings change with access granted and no navigation shows the waiting text on the watch. */
     @Test
     public void withoutNavigationTheWatchWaits() throws Exception {
