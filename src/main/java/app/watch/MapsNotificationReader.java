@@ -1047,7 +1047,7 @@ public abstract class MapsNotificationReader {
                 // strips to "m", which is a unit, so the instruction becomes "250 m - " plus the
                 // text.
                 int distanceUnitFound = MapsNotificationReader.findDistanceUnit(ctx, holdingClean);
-                if (holding == "" || distanceUnitFound >= 0) {
+                if (holding.length() == 0 || distanceUnitFound >= 0) {
                     instruction = sbn.getNotification().extras.getCharSequence("android.title") + " - " + sbn.getNotification().extras.getCharSequence("android.text");
                 }
             }
@@ -1329,7 +1329,7 @@ public abstract class MapsNotificationReader {
                                 if (distDestination != null) {
                                     actionNotification = distDestination.split("·")[0];
 
-                                    MapsNotificationReader.replaceVoiceWords(actionNotification);
+                                    actionNotification = MapsNotificationReader.replaceVoiceWords(actionNotification);
 
                                     if (actionNotification != null) {
                                         lastSpokenTime=Calendar.getInstance().getTimeInMillis();

@@ -88,9 +88,7 @@ public class WearMessenger {
         }
 
         long shouldSendMillis = Calendar.getInstance().getTimeInMillis() - lastSendMillis;
-        // Truncated to whole seconds: 999 ms gives 0.0 and 1000 ms gives 1.0, so the 0.3 check
-        // passes only after a full second.
-        float shouldSendSeconds = (float) (shouldSendMillis / 1000L);
+        float shouldSendSeconds = shouldSendMillis / 1000f;
         JSONObject alwaysdata = diffLast(jo,type);
         // Nothing is sent unless the autostart preference (default true) or
         // MainActivity.wearSendEnabled is set. The method still returns true in that case.

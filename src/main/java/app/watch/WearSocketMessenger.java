@@ -31,7 +31,7 @@ public class WearSocketMessenger {
      * at once.
      */
     private ExecutorService executor = Executors.newFixedThreadPool(1);
-    public static JSONObject lastSentJson;
+    public static volatile JSONObject lastSentJson;
 
     // Right after a connection or a watch update the full message is kept; otherwise only the fields changed since the last sent message.
     private static JSONObject diffLast(JSONObject input, String type) {
@@ -116,8 +116,8 @@ public class WearSocketMessenger {
     }
 
 
-    private boolean serverActive = false;
-    private WearWebSocketServer server = null;
+    private volatile boolean serverActive = false;
+    private volatile WearWebSocketServer server = null;
 
     /**
      * True only once the server exists and serverActive has been set, either by onStart's body or by a

@@ -144,7 +144,7 @@ public class FaqActivity extends AppCompatActivity {
 
 
             Intent email = new Intent(Intent.ACTION_SEND);
-            email.setType("plain/text");
+            email.setType("text/plain");
             email.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@mail.example"});
             email.putExtra(Intent.EXTRA_SUBJECT, "Navigation App Contact");
 
