@@ -9,13 +9,11 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.HashMap;
 import java.util.Map;
 
-import config.RemoteSettings;
-
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> values = new HashMap<>();
-    private RemoteSettings settings;
+    private FirebaseRemoteConfigSettings settings;
 
     private FirebaseRemoteConfig() {
     }
@@ -28,7 +26,7 @@ public class FirebaseRemoteConfig {
     }
 
     /** Stores the config settings. */
-    public synchronized void r(RemoteSettings settings) {
+    public synchronized void setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
     }
 
@@ -38,15 +36,15 @@ public class FirebaseRemoteConfig {
     }
 
     /** Activates fetched values; nothing was fetched, so the held values stay as they are. */
-    public void e() {
+    public void activate() {
     }
 
-    public synchronized long j(String key) {
+    public synchronized long getLong(String key) {
         String value = values.get(key);
         return value == null ? 0L : Long.parseLong(value.trim());
     }
 
-    public synchronized double g(String key) {
+    public synchronized double getDouble(String key) {
         String value = values.get(key);
         return value == null ? 0.0 : Double.parseDouble(value.trim());
     }

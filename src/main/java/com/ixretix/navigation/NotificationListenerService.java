@@ -11,8 +11,6 @@ import app.watch.StringIds;
 import app.watch.WatchMessageBuilder;
 
 import androidx.core.content.ContextCompat;
-import config.RemoteSettings;
-import setup.AppInitializer;
 
 import android.Manifest;
 import android.app.AlarmManager;
@@ -46,9 +44,11 @@ import com.google.android.gms.wearable.CapabilityClient;
 import com.google.android.gms.wearable.CapabilityInfo;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -839,34 +839,34 @@ public class NotificationListenerService extends android.service.notification.No
             final long CACHE_EXPIRATION_WEEK = 7L * 24L * 60L * 60L;
 
             firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-            AppInitializer.initialize(this);
+            FirebaseApp.initializeApp(this);
             remoteConfig = FirebaseRemoteConfig.getInstance();
-            RemoteSettings configSettings = new RemoteSettings.Builder()
-                    .setFetchInterval(60 * 60)
+            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                    .setMinimumFetchIntervalInSeconds(60 * 60)
                     .build();
-            remoteConfig.r(configSettings);
+            remoteConfig.setConfigSettingsAsync(configSettings);
 
             remoteConfig.fetch(CACHE_EXPIRATION_WEEK).addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
                     if (task.isSuccessful()) {
                         Log.i("RemoteConfig:","Fetch Succeeded");
-                        remoteConfig.e();
+                        remoteConfig.activate();
                         String COMPLETE_LANGUAGE = Locale.getDefault().getLanguage();
-                        appRaterThreshold = (int) remoteConfig.j("apprater_fitbitstore");
+                        appRaterThreshold = (int) remoteConfig.getLong("apprater_fitbitstore");
                         Log.i("RemoteConfig NLService:","apprater_fitbitstore:" + appRaterThreshold);
 
                         // The int cast drops any fractional hours before storing into the double,
                         // and values of zero or below become 1. Until a fetch succeeds the field
                         // keeps its 2.5 default.
-                        autoTerminateHours = (int) remoteConfig.g("autoterminate");
+                        autoTerminateHours = (int) remoteConfig.getDouble("autoterminate");
                         if(autoTerminateHours<=0){
                             autoTerminateHours = 1;
                         }
 
                         String selected_language_code = Locale.getDefault().getLanguage();
                         String translation_languages = remoteConfig.getString("translation_languages");
-                        Log.i("RemoteConfig:","translation_languages:" + translation_languages + "  translation_showhelpbutton:" + remoteConfig.j("translation_showhelpbutton"));
+                        Log.i("RemoteConfig:","translation_languages:" + translation_languages + "  translation_showhelpbutton:" + remoteConfig.getLong("translation_showhelpbutton"));
                         // A substring match, so a language code found anywhere in the remote
                         // string turns the help on.
                         if(translation_languages.contains(selected_language_code))
