@@ -493,7 +493,7 @@ public abstract class WatchMessageBuilder {
 
                     try {
 
-                        if (MainActivity.apiEnabled && !MainActivity.apiPaused) {
+                        if (MainActivity.wearOsEnabled && !MainActivity.wearOsPaused) {
                             // Only this helper gets the full payload including "b"; the others get
                             // the copy below.
                             MainActivity.wearOsHelper.send(_context, h, newJsonData, _event);
@@ -512,7 +512,7 @@ public abstract class WatchMessageBuilder {
 
                         // An exception in any helper skips the remaining helpers and the server
                         // update. The bookkeeping below still runs.
-                        if (MainActivity.outwardDataExchangeEnabled || MainActivity.jHelperEnabled) {
+                        if (MainActivity.outwardDataExchangeEnabled || MainActivity.fitbitEnabled) {
                             MainActivity.fitbitHelper.sendUpdate(_context, h, cleaned, _event);
                         }
 
@@ -521,7 +521,7 @@ public abstract class WatchMessageBuilder {
                             MainActivity.garminHelper.sendIfChanged(_context, h, cleaned, _event);
                         }
 
-                        if (MainActivity.hHelperEnabled && !MainActivity.hHelperPaused) {
+                        if (MainActivity.huaweiEnabled && !MainActivity.huaweiPaused) {
                             MainActivity.huaweiHelper.sendUpdate(_context, h, cleaned, _event);
                         }
 

@@ -53,11 +53,11 @@ public class ListenerService extends WearableListenerService {
 
             // The counter grows on every message on this path, whatever the text, including
             // unknown ones.
-            SharedPreferences prprt = PreferenceManager.getDefaultSharedPreferences(this);
-            if (prprt != null) {
-                SharedPreferences.Editor editor = prprt.edit();
-                int wearOS = prprt.getInt("wearOs_app_connected", 0);
-                editor.putInt("wearOs_app_connected", wearOS + 1);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
+                int connectedCount = preferences.getInt("wearOs_app_connected", 0);
+                editor.putInt("wearOs_app_connected", connectedCount + 1);
                 editor.apply();
             }
 

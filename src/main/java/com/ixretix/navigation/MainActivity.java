@@ -65,13 +65,13 @@ public class MainActivity extends AppCompatActivity {
      * Gates for each transport in buildMessage: every transport gets the message unless its gate
      * is closed or it is paused.
      */
-    public static boolean apiEnabled = true;
-    public static boolean apiPaused = false;
+    public static boolean wearOsEnabled = true;
+    public static boolean wearOsPaused = false;
     public static boolean garminEnabled = true;
     public static boolean garminPaused = false;
-    public static boolean hHelperEnabled = true;
-    public static boolean hHelperPaused = false;
-    public static boolean jHelperEnabled = true;
+    public static boolean huaweiEnabled = true;
+    public static boolean huaweiPaused = false;
+    public static boolean fitbitEnabled = true;
     public static boolean outwardDataExchangeEnabled = false;
 
     public static WearMessenger wearOsHelper = new WearMessenger();
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Tells of a new version in AppGallery, with a button to its page there.
      */
-    public void showUpdateDialog2(boolean forceUpdate, ApkUpgradeInfo info) {
+    public void showUpdateDialog(boolean forceUpdate, ApkUpgradeInfo info) {
         new AlertDialog.Builder(this)
                 .setTitle("Update available")
                 .setMessage("Version " + info.getVersionName() + " is available.")

@@ -49,7 +49,7 @@ class UpdateCheckCallback implements CheckUpdateCallBack {
                         ApkUpgradeInfo upgradeInfo = (ApkUpgradeInfo) info;
                         // The live activity only gates this. The dialog itself goes through
                         // MainActivity.instance.
-                        MainActivity.instance.showUpdateDialog2(false, upgradeInfo);
+                        MainActivity.instance.showUpdateDialog(false, upgradeInfo);
                     }
                 }
                 if (activity != null) {

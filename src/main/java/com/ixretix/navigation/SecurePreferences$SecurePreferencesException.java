@@ -1,4 +1,0 @@
-package com.ixretix.navigation;
-
-@SuppressWarnings("serial")
-public class SecurePreferences$SecurePreferencesException extends RuntimeException {}

@@ -1,0 +1,4 @@
+package com.ixretix.navigation;
+
+@SuppressWarnings("serial")
+public class SecurePreferencesException extends RuntimeException {}
