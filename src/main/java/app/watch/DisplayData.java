@@ -11,9 +11,9 @@ public class DisplayData {
     /** The instruction text, without the leading distance. */
     public String instruction;
     /** The distance text split off the instruction, e.g. "200 m". */
-    public String destination;
+    public String distanceText;
     /** The ETA found in the big content view or the extras. */
-    public String remaining;
+    public String arrivalTime;
     /** The ETA part after the bullet of an active (transit) notification. */
     public String eta;
 
@@ -23,16 +23,16 @@ public class DisplayData {
     public Bitmap secondaryIcon;
 
     /** The Base64 PNG of the icon that is sent. */
-    public String line1;
+    public String iconBase64;
     /** The 10-character hash of the icon's PNG. */
-    public String line2;
+    public String iconHash;
 
     /** The two parts of a subText split at '·'. */
-    public String laneText;
-    public String laneIcon;
-    /** The metres parsed from laneIcon, or -1 when no unit matched. */
-    public double latitude;
-    public double longitude;
+    public String subTextStart;
+    public String subTextDistance;
+    /** The metres parsed from subTextDistance, or -1 when no unit matched. */
+    public double subTextMeters;
+    public double pendingSubTextMeters;
 
     /** The notification's post time in milliseconds. */
     public long timestamp;
@@ -43,12 +43,12 @@ public class DisplayData {
 
     public String iconFileName;
     /** The whole stripped instruction, before the distance is split off. */
-    public String maneuverIcon;
+    public String fullInstruction;
 
     /** The distance to the next manoeuvre in metres; 0 when none was parsed. */
     public double distance;
     /** The index of the distance unit that was found. */
-    public int bearing;
+    public int distanceUnit;
 
     /** "S" when a vibration is due but no direction icon matched. */
     public String vibration;

@@ -296,10 +296,10 @@ public abstract class MapsNotificationReader {
 
 
         /**
-         * Splits the sub text on the middle dot '·' into laneText (part 0) and laneIcon (part 1).
-         * Part 1 is also read as a distance when, stripped of digits, '.', ',' and spaces, it is
-         * exactly a unit word; "1,2 km" leaves "km". Fewer than two parts leave mapsNotification
-         * unchanged.
+         * Splits the sub text on the middle dot '·' into subTextStart (part 0) and subTextDistance
+         * (part 1). Part 1 is also read as a distance when, stripped of digits, '.', ',' and
+         * spaces, it is exactly a unit word; "1,2 km" leaves "km". Fewer than two parts leave
+         * mapsNotification unchanged.
          */
         private static DisplayData parseSubText(String subText, DisplayData mapsNotification, Context ctx) {
 
@@ -309,24 +309,24 @@ public abstract class MapsNotificationReader {
                 subTextArray = subText.split("·");
 
                 if (subTextArray.length>=2) {
-                    mapsNotification.laneText = subTextArray[0].trim();
-                    mapsNotification.laneIcon = subTextArray[1].trim();
+                    mapsNotification.subTextStart = subTextArray[0].trim();
+                    mapsNotification.subTextDistance = subTextArray[1].trim();
 
-                    String laneIconClean = mapsNotification.laneIcon;
+                    String laneIconClean = mapsNotification.subTextDistance;
                     String regexStatus = "[\\., 0123456789]";
                     laneIconClean = laneIconClean.replaceAll(regexStatus, "");
                     laneIconClean = MapsNotificationReader.stripSpaces(laneIconClean);
                     int distanceUnitFound = MapsNotificationReader.findDistanceUnit(ctx, laneIconClean);
                     double distanceInMeters = -1;
                     if (distanceUnitFound >= 0) {
-                        distanceInMeters = parseDistanceMeters(mapsNotification.laneIcon, distanceUnitFound);
+                        distanceInMeters = parseDistanceMeters(mapsNotification.subTextDistance, distanceUnitFound);
                     }
-                    // The metres, or -1 when no unit matched, go to latitude while
-                    // pendingDistanceMarker is -1, otherwise to longitude.
+                    // The metres, or -1 when no unit matched, go to subTextMeters while
+                    // pendingDistanceMarker is -1, otherwise to pendingSubTextMeters.
                     if (MapsNotificationReader.pendingDistanceMarker == -1) {
-                        mapsNotification.latitude = distanceInMeters;
+                        mapsNotification.subTextMeters = distanceInMeters;
                     } else  {
-                        mapsNotification.longitude = distanceInMeters;
+                        mapsNotification.pendingSubTextMeters = distanceInMeters;
                     }
 
                 }
@@ -515,10 +515,10 @@ public abstract class MapsNotificationReader {
                                 TextElement elementText = (TextElement) element;
                                 String t = elementText.getText().toString();
                                 // Only texts containing '•' are read for an ETA. The last such
-                                // text wins, and one without a time sets remaining back to null.
+                                // text wins, and one without a time sets arrivalTime back to null.
                                 if (t.contains("•")) {
                                     String displayETA = parseEta(t);
-                                    mapsNotification.remaining = displayETA;
+                                    mapsNotification.arrivalTime = displayETA;
                                 }
 
 
@@ -576,7 +576,7 @@ public abstract class MapsNotificationReader {
                     if (instruction.length() > 0 && sbn.getNotification().extras != null) {
                         CharSequence subText = sbn.getNotification().extras.getCharSequence("android.subText");
                         if(subText!=null) {
-                            mapsNotification.remaining = parseEta(subText.toString());
+                            mapsNotification.arrivalTime = parseEta(subText.toString());
 
                             mapsNotification = parseSubText(subText.toString(), mapsNotification, ctx);
                         }
@@ -682,7 +682,7 @@ public abstract class MapsNotificationReader {
 
 
         boolean hasExtras=false;
-        String albumTextFull=null;
+        String notificationText=null;
         try {
 
             if( sbn.getNotification().extras!=null) {
@@ -695,7 +695,7 @@ public abstract class MapsNotificationReader {
 
                 // A missing android.text throws here. hasExtras then stays false, and every later
                 // step that needs hasExtras is skipped even when other extras exist.
-                albumTextFull=sbn.getNotification().extras.getCharSequence("android.text").toString();
+                notificationText=sbn.getNotification().extras.getCharSequence("android.text").toString();
                 hasExtras=true;
             }
         }
@@ -734,8 +734,8 @@ public abstract class MapsNotificationReader {
                                         // Each 'value' is tried for an ETA only while none has
                                         // been found. parseEta may return null, so later values
                                         // keep being tried.
-                                        if (mapsNotification.remaining == null) {
-                                            mapsNotification.remaining = parseEta(field.get(action).toString());
+                                        if (mapsNotification.arrivalTime == null) {
+                                            mapsNotification.arrivalTime = parseEta(field.get(action).toString());
                                         }
                                     }
                                     if (field.getName().equals("value")) {
@@ -815,7 +815,7 @@ public abstract class MapsNotificationReader {
         try {
             // As a last ETA source, every extra is turned into text until one yields a time. The
             // first key in the bundle's iteration order that does wins.
-            if ((mapsNotification.remaining==null)&& hasExtras==true) {
+            if ((mapsNotification.arrivalTime==null)&& hasExtras==true) {
 
                 BaseBundle b = sbn.getNotification().extras;
                 if (b != null) {
@@ -825,9 +825,9 @@ public abstract class MapsNotificationReader {
 
                         if (value != null) {
 
-                            if(mapsNotification.remaining==null) {
+                            if(mapsNotification.arrivalTime==null) {
                                 Log.d("EXTRA", String.format("%s %s (%s)", key, value.toString(), value.getClass().getName()));
-                                mapsNotification.remaining = parseEta(value.toString());
+                                mapsNotification.arrivalTime = parseEta(value.toString());
                             }
 
                         }
@@ -1061,16 +1061,16 @@ public abstract class MapsNotificationReader {
         try {
             if (mapsNotification.icon != null) {
 
-                // line2 is a 10-character hash of the icon's PNG, taken before the resize below.
-                // line1 is the Base64 PNG that is sent, padded to a headerHeight square when
+                // iconHash is a 10-character hash of the icon's PNG, taken before the resize below.
+                // iconBase64 is the Base64 PNG that is sent, padded to a headerHeight square when
                 // needed.
-                mapsNotification.line2 = hashBitmap(mapsNotification.icon);
+                mapsNotification.iconHash = hashBitmap(mapsNotification.icon);
 
                 Bitmap pictureToBeSend = mapsNotification.icon;
                 if (pictureToBeSend.getHeight() != DisplayDefaults.headerHeight || mapsNotification.icon.getWidth() != DisplayDefaults.headerHeight) {
                     pictureToBeSend = resizeIcon(mapsNotification.icon, DisplayDefaults.headerHeight, true);
                 }
-                mapsNotification.line1 = encodeBitmapBase64(pictureToBeSend, Bitmap.CompressFormat.PNG, 100);
+                mapsNotification.iconBase64 = encodeBitmapBase64(pictureToBeSend, Bitmap.CompressFormat.PNG, 100);
 
             }
         } catch (Exception e) {
@@ -1086,10 +1086,10 @@ public abstract class MapsNotificationReader {
 
         instruction = MapsNotificationReader.stripSpaces(instruction);
 
-        // maneuverIcon keeps the whole stripped instruction before parseNotificationText splits
+        // fullInstruction keeps the whole stripped instruction before parseNotificationText splits
         // off the distance.
-        mapsNotification.maneuverIcon = instruction;
-        mapsNotification =   parseNotificationText(mapsNotification, ctx, sbn.getPackageName(), instruction, activeMapsTransport, albumTextFull);
+        mapsNotification.fullInstruction = instruction;
+        mapsNotification =   parseNotificationText(mapsNotification, ctx, sbn.getPackageName(), instruction, activeMapsTransport, notificationText);
 
         // On a new instruction the tracker is seeded with its distance and time. The check below
         // then adds no sample until the distance changes.
@@ -1182,8 +1182,8 @@ public abstract class MapsNotificationReader {
         } else {
             Log.i("MAPS NOTIFICATION", "ICON:" + "[NULL]");
         }
-        if (mapsNotification.destination!=null) {
-            Log.i("MAPS NOTIFICATION", "DISTANCE:" + mapsNotification.destination);
+        if (mapsNotification.distanceText!=null) {
+            Log.i("MAPS NOTIFICATION", "DISTANCE:" + mapsNotification.distanceText);
         } else {
             Log.i("MAPS NOTIFICATION", "DISTANCE:" + "[NULL]");
         }
@@ -1192,8 +1192,8 @@ public abstract class MapsNotificationReader {
         } else {
             Log.i("MAPS NOTIFICATION", "INSTRUCTION:" + "[NULL]");
         }
-        if (mapsNotification.remaining!=null) {
-            Log.i("MAPS NOTIFICATION", "ETA:" + mapsNotification.remaining);
+        if (mapsNotification.arrivalTime!=null) {
+            Log.i("MAPS NOTIFICATION", "ETA:" + mapsNotification.arrivalTime);
         } else {
             Log.i("MAPS NOTIFICATION", "ETA:" + "[NULL]");
         }
@@ -1267,7 +1267,7 @@ public abstract class MapsNotificationReader {
                             distanceAnnounced = true;
                             // generateSpeakingString as shown always returns "", never null, so
                             // each call to it in this block moves nextSpeechTime forward.
-                            actionNotification = MapsNotificationReader.generateSpeakingString(ctx, mapsNotification,MapsNotificationReader.getRoundedDistance(ctx, mapsNotification.distance, mapsNotification.bearing), 1);
+                            actionNotification = MapsNotificationReader.generateSpeakingString(ctx, mapsNotification,MapsNotificationReader.getRoundedDistance(ctx, mapsNotification.distance, mapsNotification.distanceUnit), 1);
 
                             if (actionNotification!=null) {
                                 lastSpokenTime=Calendar.getInstance().getTimeInMillis();
@@ -1282,7 +1282,7 @@ public abstract class MapsNotificationReader {
                         // is made.
                         if (announcementChanged==true && distance>=1500 && finalAnnounced==false) {
                             finalAnnounced=true;
-                            actionNotification = MapsNotificationReader.generateSpeakingString(ctx, mapsNotification,MapsNotificationReader.getRoundedDistance(ctx, distance, mapsNotification.bearing), 0);
+                            actionNotification = MapsNotificationReader.generateSpeakingString(ctx, mapsNotification,MapsNotificationReader.getRoundedDistance(ctx, distance, mapsNotification.distanceUnit), 0);
 
                             if (actionNotification!=null) {
                                 lastSpokenTime=Calendar.getInstance().getTimeInMillis();
@@ -1297,7 +1297,7 @@ public abstract class MapsNotificationReader {
                             announcedInRange=true;
                             timeWindowAnnounced=true;
 
-                            actionNotification = MapsNotificationReader.generateSpeakingString(ctx, mapsNotification, MapsNotificationReader.getRoundedDistance(ctx, mapsNotification.distance, mapsNotification.bearing), 1);
+                            actionNotification = MapsNotificationReader.generateSpeakingString(ctx, mapsNotification, MapsNotificationReader.getRoundedDistance(ctx, mapsNotification.distance, mapsNotification.distanceUnit), 1);
                             if (actionNotification!=null) {
                                 lastSpokenTime=Calendar.getInstance().getTimeInMillis();
                                 nextSpeechTime = lastSpokenTime + (long)(MapsNotificationReader.announceIntervalSeconds*1000);
@@ -1324,10 +1324,10 @@ public abstract class MapsNotificationReader {
                                 distanceAnnounced=true;
                                 finalAnnounced=true;
 
-                                String distDestination = mapsNotification.instruction;
+                                String instruction = mapsNotification.instruction;
 
-                                if (distDestination != null) {
-                                    actionNotification = distDestination.split("·")[0];
+                                if (instruction != null) {
+                                    actionNotification = instruction.split("·")[0];
 
                                     actionNotification = MapsNotificationReader.replaceVoiceWords(actionNotification);
 
@@ -1409,11 +1409,11 @@ public abstract class MapsNotificationReader {
                             originalIconCropped = resizeIcon(mapsNotification.icon, 16, true);
                         }
 
-                        for (Bitmap pErred : (ArrayList<Bitmap>) leftIcons) {
+                        for (Bitmap reference : (ArrayList<Bitmap>) leftIcons) {
                             // This requires vibrationPattern to be "" on entry. The first
                             // reference within 0.1 sets it, and all later comparisons are skipped.
                             if (mapsNotification.vibrationPattern.equals("")) {
-                                double difference = bitmapDifference(originalIconCropped, pErred);
+                                double difference = bitmapDifference(originalIconCropped, reference);
                                 Log.i("VIBRATION:", "difference left:" + difference);
                                 if (difference <= 0.1) {
                                     mapsNotification.vibrationPattern = "L";
@@ -1421,18 +1421,18 @@ public abstract class MapsNotificationReader {
                             }
                         }
 
-                        for (Bitmap pErred : (ArrayList<Bitmap>) rightIcons) {
+                        for (Bitmap reference : (ArrayList<Bitmap>) rightIcons) {
                             if (mapsNotification.vibrationPattern.equals("")) {
-                                double difference = bitmapDifference(originalIconCropped, pErred);
+                                double difference = bitmapDifference(originalIconCropped, reference);
                                 Log.i("VIBRATION:", "difference right:" + difference);
                                 if (difference <= 0.1) {
                                     mapsNotification.vibrationPattern = "R";
                                 }
                             }
                         }
-                        for (Bitmap pErred : (ArrayList<Bitmap>) straightIcons) {
+                        for (Bitmap reference : (ArrayList<Bitmap>) straightIcons) {
                             if (mapsNotification.vibrationPattern.equals("")) {
-                                double difference = bitmapDifference(originalIconCropped, pErred);
+                                double difference = bitmapDifference(originalIconCropped, reference);
                                 Log.i("VIBRATION:", "difference straight:" + difference);
                                 if (difference <= 0.1) {
                                     mapsNotification.vibrationPattern = "S";
@@ -1519,17 +1519,17 @@ public abstract class MapsNotificationReader {
      */
     public static String iconToFileName(Context ctx, DisplayData mapsNotification) {
 
-        String meaning="";
+        String fileName="";
         double TOLERANCE=0.1;
 
         Log.i("iconToFileName:","mapsNotification.instruction"+mapsNotification.instruction);
 
 
         if (mapsNotification.active) {
-            meaning="publictransport16.png";
+            fileName="publictransport16.png";
         }
         else if(mapsNotification.icon==null) {
-            meaning="destination_16.png";
+            fileName="destination_16.png";
         } else{
         Bitmap pic = mapsNotification.icon;
         if (mapsNotification.secondaryIcon!=null) {
@@ -1539,12 +1539,12 @@ public abstract class MapsNotificationReader {
         }
         // A direct hit needs pic to equal a key under Bitmap.equals. Otherwise the closest
         // reference is searched.
-        meaning = (String) iconFileNames.get(pic);
-        if (meaning!=null) {
-            Log.i("iconToFileName:","meaningFromGet:"+meaning);
+        fileName = (String) iconFileNames.get(pic);
+        if (fileName!=null) {
+            Log.i("iconToFileName:","meaningFromGet:"+fileName);
         } else {
             double best = 1;
-            meaning = "";
+            fileName = "";
             for (Object o : iconFileNames.entrySet()) {
                 Map.Entry pair = (Map.Entry) o;
                 String fileNameOfEntry = (String) pair.getValue();
@@ -1555,18 +1555,18 @@ public abstract class MapsNotificationReader {
                 // 1.0) are never chosen. On a tie the earlier entry in loadIconNames order wins. A
                 // best score above TOLERANCE 0.1 yields no name.
                 if (difference < best) {
-                    meaning = fileNameOfEntry;
+                    fileName = fileNameOfEntry;
                     best = difference;
                 }
             }
             if (best > TOLERANCE) {
-                meaning = "";
+                fileName = "";
             }
 
         }
 
         }
-        return meaning;
+        return fileName;
     }
 
     /**
@@ -1657,16 +1657,16 @@ public abstract class MapsNotificationReader {
     }
 
     /**
-     * Splits the instruction into the distance (destination, distance in metres, bearing as unit
-     * code) and the remaining text. Non-active notifications expect the distance at the start;
+     * Splits the instruction into the distance (distanceText, distance in metres, distanceUnit as
+     * unit code) and the remaining text. Non-active notifications expect the distance at the start;
      * active ones take it from parentheses after the last '·'. An exception keeps what was set so
-     * far, and destination is at least "".
+     * far, and distanceText is at least "".
      */
-    private static DisplayData parseNotificationText(DisplayData mapsNotification, Context ctx, String packageName, String instructionStr, boolean active,String albumText) {
+    private static DisplayData parseNotificationText(DisplayData mapsNotification, Context ctx, String packageName, String instructionStr, boolean active,String notificationText) {
 
         int distanceUnitFound=-1;
         String rawMessage=instructionStr;
-        mapsNotification.destination="";
+        mapsNotification.distanceText="";
         mapsNotification.instruction = instructionStr;
 
         try {
@@ -1709,11 +1709,11 @@ public abstract class MapsNotificationReader {
 
                             separatorPos += 1;
 
-                            mapsNotification.destination = extractDistanceText(destinationString, separatorPos);
+                            mapsNotification.distanceText = extractDistanceText(destinationString, separatorPos);
                             messageString = stripLeadingSeparator(messageString, separatorPos);
                             mapsNotification.instruction = messageString;
-                            mapsNotification.bearing = distanceUnitFound;
-                            mapsNotification.distance = parseDistanceMeters(mapsNotification.destination, distanceUnitFound);
+                            mapsNotification.distanceUnit = distanceUnitFound;
+                            mapsNotification.distance = parseDistanceMeters(mapsNotification.distanceText, distanceUnitFound);
 
                         }
                     } else {
@@ -1731,10 +1731,10 @@ public abstract class MapsNotificationReader {
 
                             distanceUnitFound = findDistanceUnit(ctx, distanceUnitCheck);
                             if (distanceUnitFound >= 0) {
-                                mapsNotification.destination = extractDistanceText(rawMessage, separatorPos);
+                                mapsNotification.distanceText = extractDistanceText(rawMessage, separatorPos);
                                 mapsNotification.instruction = stripLeadingSeparator(rawMessage, separatorPos+1);
-                                mapsNotification.bearing = distanceUnitFound;
-                                mapsNotification.distance = parseDistanceMeters(mapsNotification.destination, distanceUnitFound);
+                                mapsNotification.distanceUnit = distanceUnitFound;
+                                mapsNotification.distance = parseDistanceMeters(mapsNotification.distanceText, distanceUnitFound);
                             }
                         }
                     }
@@ -1745,15 +1745,15 @@ public abstract class MapsNotificationReader {
                 String secondOption = rawMessage;
                 String secondOptionCandidate = null;
 
-                // Example: "Bus 5 · 12:30 (300 m)" gives destination "300 m", eta "12:30" and
-                // instruction "Bus 5". Without a '·', albumText is searched. With neither, the
-                // null candidate throws, and the catch keeps destination "" and the instruction
-                // unchanged.
+                // Example: "Bus 5 · 12:30 (300 m)" gives distanceText "300 m", eta "12:30" and
+                // instruction "Bus 5". Without a '·', notificationText is searched. With neither,
+                // the null candidate throws, and the catch keeps distanceText "" and the
+                // instruction unchanged.
                 int posBullet = secondOption.lastIndexOf("·");
                 if (posBullet >= 0) {
                     secondOptionCandidate =  secondOption.substring(posBullet);
-                } else if (albumText!= null && !albumText.isEmpty()) {
-                    secondOptionCandidate = albumText;
+                } else if (notificationText!= null && !notificationText.isEmpty()) {
+                    secondOptionCandidate = notificationText;
                 }
 
 
@@ -1767,7 +1767,7 @@ public abstract class MapsNotificationReader {
                     String msg1str = "";
                     // The parenthesised text counts as a distance if it holds a digit or the
                     // distance_marker word. Otherwise the instruction is the whole message and the
-                    // destination is empty.
+                    // distanceText is empty.
                     if (smallestDistance.matches(".*[0123456789].*") || smallestDistance.toLowerCase().indexOf(ctx.getResources().getString(StringIds.distance_marker).toLowerCase()) >= 0) {
                         msg1str = secondOption.replace("(" + smallestDistance + ")", "");
 
@@ -1778,17 +1778,17 @@ public abstract class MapsNotificationReader {
                             msg1str = msg1str.substring(0, posBullet);
                         }
                         // This relies on eta being null on entry. Without a '·', eta is taken from
-                        // albumText with the parenthesised part removed.
+                        // notificationText with the parenthesised part removed.
                         if (mapsNotification.eta==null) {
-                            mapsNotification.eta = stripSpaces(albumText.replace("(" + smallestDistance + ")", ""));
+                            mapsNotification.eta = stripSpaces(notificationText.replace("(" + smallestDistance + ")", ""));
                         }
 
 
 
-                        mapsNotification.destination = MapsNotificationReader.stripSpaces(smallestDistance);
+                        mapsNotification.distanceText = MapsNotificationReader.stripSpaces(smallestDistance);
                         mapsNotification.instruction = MapsNotificationReader.stripSpaces(msg1str);
                     } else {
-                        mapsNotification.destination = "";
+                        mapsNotification.distanceText = "";
                         mapsNotification.instruction = rawMessage;
                     }
                 }
@@ -1799,14 +1799,14 @@ public abstract class MapsNotificationReader {
             // otherwise turn it into "kilom".
             if (packageName.equals(NavigationApps.calimotoApp)) {
                 String[] instructionsParts = rawMessage.split("·");
-                mapsNotification.destination= instructionsParts[0].replace("kilometers","km").replace("meters","m");
+                mapsNotification.distanceText= instructionsParts[0].replace("kilometers","km").replace("meters","m");
                 String instr=instructionsParts[1];
                 mapsNotification.instruction = instr;
             }
 
             // Inserts a space between a digit and a following letter: "200m" becomes "200 m" and
             // "1.5km" becomes "1.5 km".
-            mapsNotification.destination = mapsNotification.destination.replaceAll("(?<=[0-9])(?=[A-Za-z])", " ");
+            mapsNotification.distanceText = mapsNotification.distanceText.replaceAll("(?<=[0-9])(?=[A-Za-z])", " ");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1849,11 +1849,11 @@ public abstract class MapsNotificationReader {
     /**
      * Returns the trimmed text before the position, or "" when the position is 0 or less.
      */
-    private static String extractDistanceText(String destinationString, int posOfMeterSeparator) {
+    private static String extractDistanceText(String text, int posOfMeterSeparator) {
         String distanceString = "";
         try {
             if (posOfMeterSeparator > 0) {
-                distanceString = destinationString.substring(0, posOfMeterSeparator);
+                distanceString = text.substring(0, posOfMeterSeparator);
                 distanceString = MapsNotificationReader.stripSpaces(distanceString);
                 Log.i("INFO", "posOfMeterSeparator" + " distance String:" + distanceString);
             }
@@ -1867,23 +1867,23 @@ public abstract class MapsNotificationReader {
      * Drops the text before the position, then one leading hyphen or dash, so "- turn left"
      * becomes "turn left".
      */
-    private static String stripLeadingSeparator(String destinationString, int posOfMeterWordEnd) {
+    private static String stripLeadingSeparator(String text, int posOfMeterWordEnd) {
 
         try {
             if (posOfMeterWordEnd > 0) {
-                destinationString = destinationString.substring(posOfMeterWordEnd, destinationString.length());
-                destinationString = MapsNotificationReader.stripSpaces(destinationString);
+                text = text.substring(posOfMeterWordEnd, text.length());
+                text = MapsNotificationReader.stripSpaces(text);
             }
-            if (destinationString.length() >= 1 && "-\u2010\u2011\u2012\u2013-\u2013".indexOf(destinationString.charAt(0)) != -1) {
-                destinationString = destinationString.substring(1, destinationString.length());
-                destinationString = MapsNotificationReader.stripSpaces(destinationString);
+            if (text.length() >= 1 && "-\u2010\u2011\u2012\u2013-\u2013".indexOf(text.charAt(0)) != -1) {
+                text = text.substring(1, text.length());
+                text = MapsNotificationReader.stripSpaces(text);
             }
 
-            Log.i("INFO", "posOfMeterSeparator" + " message String:" + destinationString);
+            Log.i("INFO", "posOfMeterSeparator" + " message String:" + text);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return destinationString;
+        return text;
     }
 
     /**
@@ -2015,10 +2015,10 @@ public abstract class MapsNotificationReader {
 
 
 
-    public static String stripSpaces(String destinationString) {
-        destinationString = destinationString.trim();
-        destinationString = destinationString.replace("\u00A0", "");
-        return destinationString;
+    public static String stripSpaces(String text) {
+        text = text.trim();
+        text = text.replace("\u00A0", "");
+        return text;
     }
 
     /**
@@ -2043,8 +2043,8 @@ public abstract class MapsNotificationReader {
      * then applied within the word as a case-insensitive regular expression. Words are rejoined
      * with single spaces, and split drops trailing spaces.
      */
-    public static String replaceVoiceWords(String destinationString) {
-        String s = destinationString;
+    public static String replaceVoiceWords(String text) {
+        String s = text;
         String[] instructionsParts = s.split(" ");
         String messageMaybeReplaced="";
         for (String part: instructionsParts) {
@@ -2060,8 +2060,8 @@ public abstract class MapsNotificationReader {
         if (messageMaybeReplaced.length()>=1) {
             messageMaybeReplaced = messageMaybeReplaced.substring(0, messageMaybeReplaced.length() - 1);
         }
-        destinationString=messageMaybeReplaced;
+        text=messageMaybeReplaced;
 
-        return destinationString;
+        return text;
     }
 }

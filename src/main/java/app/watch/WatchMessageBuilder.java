@@ -107,34 +107,34 @@ public abstract class WatchMessageBuilder {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(_context);
 
-        DisplayData h = null;
+        DisplayData display = null;
 
-        // A new notification wins; otherwise the last one is re-read. With neither, h stays null.
-        // lastSbn is not set here.
+        // A new notification wins; otherwise the last one is re-read. With neither, display stays
+        // null. lastSbn is not set here.
         if (_sbn != null) {
             Log.i("buildMessage","newSbn");
-            h = MapsNotificationReader.readMapsNotification(_context, _sbn);
+            display = MapsNotificationReader.readMapsNotification(_context, _sbn);
         } else if (lastSbn != null) {
             Log.i("buildMessage","lastSbn");
-            h = MapsNotificationReader.readMapsNotification(_context, lastSbn);
+            display = MapsNotificationReader.readMapsNotification(_context, lastSbn);
         }
 
         // A text cut off with an ellipsis is not sent
         boolean isNotificationStringComplete = true;
         // An empty or null text counts as complete. An incomplete one makes the whole call a
         // no-op: no state change and no send.
-        if (h != null && h.instruction != null && h.instruction.length() > 0) {
-            isNotificationStringComplete = (h.instruction.charAt(h.instruction.length()-1) != '\u2026');
+        if (display != null && display.instruction != null && display.instruction.length() > 0) {
+            isNotificationStringComplete = (display.instruction.charAt(display.instruction.length()-1) != '\u2026');
         }
 
         if (isNotificationStringComplete ) {
-            // Seeds lastMessage only once, even with a null h.
-            if (lastMessage == null) {lastMessage = h;}
+            // Seeds lastMessage only once, even with a null display.
+            if (lastMessage == null) {lastMessage = display;}
 
-            if (h != null && NotificationListenerService.gpsListener != null) {
+            if (display != null && NotificationListenerService.gpsListener != null) {
                 NotificationListenerService.gpsListener.updateSpeed();
                 // The notification's own unit text is replaced by the GPS speed text.
-                h.unitText = NotificationListenerService.gpsListener.speedText;
+                display.unitText = NotificationListenerService.gpsListener.speedText;
             }
 
             // Uses DisplayDefaults.lastUpdate, not this class's lastUpdate field.
@@ -226,20 +226,20 @@ public abstract class WatchMessageBuilder {
 
 
             // Branch order sets priority: licence first, then listener access, then navigation.
-            // Each non-navigating branch replaces h with a placeholder display.
+            // Each non-navigating branch replaces display with a placeholder display.
             if (!license) {
                 state = AppState.UNLICENSED;
                 int icon = DrawableIds.iconDollar;
                 Bitmap bitmap = BitmapFactory.decodeResource(_context.getResources(), icon);
-                h = new DisplayData();
-                h.icon = bitmap;
-                h.line2 = MapsNotificationReader.hashBitmap(bitmap);
-                h.line1 = MapsNotificationReader.encodeBitmapBase64(h.icon,Bitmap.CompressFormat.PNG,100);
-                h.iconFileName = "ic_dollar.png";
-                h.destination = "";
-                h.remaining = "";
-                h.unitText = "";
-                h.instruction = _context.getString(StringIds.unlicensedText);
+                display = new DisplayData();
+                display.icon = bitmap;
+                display.iconHash = MapsNotificationReader.hashBitmap(bitmap);
+                display.iconBase64 = MapsNotificationReader.encodeBitmapBase64(display.icon,Bitmap.CompressFormat.PNG,100);
+                display.iconFileName = "ic_dollar.png";
+                display.distanceText = "";
+                display.arrivalTime = "";
+                display.unitText = "";
+                display.instruction = _context.getString(StringIds.unlicensedText);
 
                 // Only on a state transition. Ids 1–3 are cleared first, so the license notice
                 // posted as id 3 is the only one left among them.
@@ -301,13 +301,13 @@ public abstract class WatchMessageBuilder {
                 state = AppState.ENABLE_LISTENER;
                 int icon = DrawableIds.iconPhoneAlt;
                 Bitmap bitmap = BitmapFactory.decodeResource(_context.getResources(), icon);
-                h = new DisplayData();
-                h.icon = bitmap;
-                h.line2 = MapsNotificationReader.hashBitmap(bitmap);
-                h.line1 = MapsNotificationReader.encodeBitmapBase64(h.icon,Bitmap.CompressFormat.PNG,100);
-                h.iconFileName = "phone.png";
-                h.destination = "";
-                h.instruction = _context.getString(StringIds.enableListenerText);
+                display = new DisplayData();
+                display.icon = bitmap;
+                display.iconHash = MapsNotificationReader.hashBitmap(bitmap);
+                display.iconBase64 = MapsNotificationReader.encodeBitmapBase64(display.icon,Bitmap.CompressFormat.PNG,100);
+                display.iconFileName = "phone.png";
+                display.distanceText = "";
+                display.instruction = _context.getString(StringIds.enableListenerText);
 
 
                 // Re-opens MainActivity at most once per 60 s, and only while
@@ -328,7 +328,7 @@ public abstract class WatchMessageBuilder {
                         Log.i("error :", "thisContext.startActivity(myIntent)");
                     }
                 }
-            } else if (isMapsPresent && h != null) {
+            } else if (isMapsPresent && display != null) {
                 state = AppState.NAVIGATING;
             } else {
                 // Also reached when a notification was read but maps is not flagged present. The
@@ -338,13 +338,13 @@ public abstract class WatchMessageBuilder {
                 int icon = DrawableIds.iconDollar;
                 Bitmap bitmap = BitmapFactory.decodeResource(_context.getResources(), icon);
                 bitmap = MapsNotificationReader.resizeIcon(bitmap,DisplayDefaults.headerHeight,true);
-                h = new DisplayData();
-                h.icon = bitmap;
-                h.line2 = MapsNotificationReader.hashBitmap(bitmap);
-                h.line1 = MapsNotificationReader.encodeBitmapBase64(h.icon,Bitmap.CompressFormat.PNG,100);
-                h.iconFileName = "destination_16.png";
-                h.destination = "";
-                h.instruction = _context.getString(StringIds.waitingText);
+                display = new DisplayData();
+                display.icon = bitmap;
+                display.iconHash = MapsNotificationReader.hashBitmap(bitmap);
+                display.iconBase64 = MapsNotificationReader.encodeBitmapBase64(display.icon,Bitmap.CompressFormat.PNG,100);
+                display.iconFileName = "destination_16.png";
+                display.distanceText = "";
+                display.instruction = _context.getString(StringIds.waitingText);
             }
 
             HashMap parms = new HashMap();
@@ -353,11 +353,11 @@ public abstract class WatchMessageBuilder {
             parms.put("maps", (isMapsPresent && !isMapsSuppressed) ? "1" : "0");
             parms.put("version", Integer.toString(901));
 
-            // h is non-null here: each branch above either requires it or creates it.
-            if (h.instruction != null) {
+            // display is non-null here: each branch above either requires it or creates it.
+            if (display.instruction != null) {
                 // Up to 2 characters gives large, up to 4 medium, otherwise small. The size is
                 // zero-padded to 3 digits (e.g. 9 gives "009"), and "-01" keeps the same width.
-                parms.put("fontsize", h.instruction.length() <= 2 ? String.format("%03d", DisplayDefaults.textSizeLarge ): h.instruction.length() <= 4 ? String.format("%03d", DisplayDefaults.textSizeMedium ) : String.format("%03d", DisplayDefaults.textSizeSmall ));
+                parms.put("fontsize", display.instruction.length() <= 2 ? String.format("%03d", DisplayDefaults.textSizeLarge ): display.instruction.length() <= 4 ? String.format("%03d", DisplayDefaults.textSizeMedium ) : String.format("%03d", DisplayDefaults.textSizeSmall ));
             } else {
                 parms.put("fontsize", "-01");
             }
@@ -375,12 +375,12 @@ public abstract class WatchMessageBuilder {
 
             // DisplayDefaults.lastUpdate is bumped by a non-"0000" vibrate value, any vibration pattern, a
             // state change or a new instruction text.
-            if (h.vibration != null && !h.vibration.equals("0000")) {
-                parms.put("vibrate", h.vibration);
+            if (display.vibration != null && !display.vibration.equals("0000")) {
+                parms.put("vibrate", display.vibration);
                 DisplayDefaults.lastUpdate = Calendar.getInstance().getTimeInMillis();
             }
-            if (h.vibrationPattern != null) {
-                parms.put("vibrationPattern", h.vibrationPattern);
+            if (display.vibrationPattern != null) {
+                parms.put("vibrationPattern", display.vibrationPattern);
                 DisplayDefaults.lastUpdate = Calendar.getInstance().getTimeInMillis();
             }
 
@@ -389,19 +389,19 @@ public abstract class WatchMessageBuilder {
                 DisplayDefaults.lastUpdate = Calendar.getInstance().getTimeInMillis();
             }
 
-            if (h.instruction != null) {
-                if (!DisplayDefaults.lastText.equals(h.instruction)) {
+            if (display.instruction != null) {
+                if (!DisplayDefaults.lastText.equals(display.instruction)) {
                     Log.i("set brightness", "INSTRUCTION CHANGE DETECTED");
                     DisplayDefaults.lastUpdate = Calendar.getInstance().getTimeInMillis();
                 }
-                DisplayDefaults.lastText = h.instruction;
+                DisplayDefaults.lastText = display.instruction;
             }
 
             // Drops messages older than the last refresh. A timestamp of 0 always passes, and an
             // INITIAL event sends regardless.
-            boolean notificationTimestampCheck = (h.timestamp >= DisplayDefaults.lastRefresh || h.timestamp == 0);
+            boolean notificationTimestampCheck = (display.timestamp >= DisplayDefaults.lastRefresh || display.timestamp == 0);
             if (!notificationTimestampCheck) {
-                Log.i("TIMESTAMP", "NOT SENDING OUTDATED MESSAGE: " + MapsNotificationReader.formatTimestamp(DisplayDefaults.lastRefresh) + "  " + MapsNotificationReader.formatTimestamp(h.timestamp));
+                Log.i("TIMESTAMP", "NOT SENDING OUTDATED MESSAGE: " + MapsNotificationReader.formatTimestamp(DisplayDefaults.lastRefresh) + "  " + MapsNotificationReader.formatTimestamp(display.timestamp));
             }
 
             boolean compareResult = notificationTimestampCheck;
@@ -415,7 +415,7 @@ public abstract class WatchMessageBuilder {
             // Appended after lastText and fontsize were taken, so the debug suffix affects neither
             // change detection nor font size.
             if (debug) {
-                h.instruction += "::" + DisplayDefaults.viewHeight + "::" + DisplayDefaults.viewWidth + "::" + DisplayDefaults.fontScale + "::" + DisplayDefaults.maxItems + "::" + DisplayDefaults.lastWatchEvent;
+                display.instruction += "::" + DisplayDefaults.viewHeight + "::" + DisplayDefaults.viewWidth + "::" + DisplayDefaults.fontScale + "::" + DisplayDefaults.maxItems + "::" + DisplayDefaults.lastWatchEvent;
             }
 
             boolean displayOn = prefs.getBoolean("preferences_checkbox_displayon", true);
@@ -427,32 +427,32 @@ public abstract class WatchMessageBuilder {
                 try {
                     // optionsJson holds the options alone; the payload holds the options plus the
                     // fields below.
-                    h.optionsJson = PayloadBuilder.addOptions(new JSONObject(),parms).toString();
+                    display.optionsJson = PayloadBuilder.addOptions(new JSONObject(),parms).toString();
                     newJsonData = PayloadBuilder.addOptions(newJsonData,parms);
-                    newJsonData.put("i", h.instruction);
-                    newJsonData.put("d", h.destination);
+                    newJsonData.put("i", display.instruction);
+                    newJsonData.put("d", display.distanceText);
                     // The "e" field has four ';'-separated parts: the compact ETA plus a label, or
                     // the compact ETA plus its detail. For example "12:34 PM" becomes
                     // "12:34PM;<label>;;".
-                    if (showEta && !h.active && h.remaining != null && !h.remaining.isEmpty()) {
-                        newJsonData.put("e", h.remaining.replace(" ", "") + ";" + _context.getResources().getString(StringIds.etaLabel) + ";;");
-                    } else if (showEta && h.active && h.eta != null ) {
-                        newJsonData.put("e", h.remaining.replace(" ", "") + ";;" + h.eta + ";");
+                    if (showEta && !display.active && display.arrivalTime != null && !display.arrivalTime.isEmpty()) {
+                        newJsonData.put("e", display.arrivalTime.replace(" ", "") + ";" + _context.getResources().getString(StringIds.etaLabel) + ";;");
+                    } else if (showEta && display.active && display.eta != null ) {
+                        newJsonData.put("e", display.arrivalTime.replace(" ", "") + ";;" + display.eta + ";");
                     } else {
                         newJsonData.put("e", "");
                     }
 
-                    if (showSpeed && h.unitText != null && !h.unitText.isEmpty()) {
-                        newJsonData.put("s", h.unitText + ";" + NotificationListenerService.gpsListener.unitLabel);
+                    if (showSpeed && display.unitText != null && !display.unitText.isEmpty()) {
+                        newJsonData.put("s", display.unitText + ";" + NotificationListenerService.gpsListener.unitLabel);
                     } else {
                         newJsonData.put("s", "");
                     }
 
                     // org.json's put with a null value removes the key, so "v" and "p" are absent
                     // when null.
-                    newJsonData.put("v", h.vibrationPattern);
-                    newJsonData.put("p", h.iconFileName);
-                    newJsonData.put("h", h.line2);
+                    newJsonData.put("v", display.vibrationPattern);
+                    newJsonData.put("p", display.iconFileName);
+                    newJsonData.put("h", display.iconHash);
                     newJsonData.put("o", displayOn ? "1" : "0");
 
                     // The alpha is dropped. The default -1 gives "#FFFFFF", and the background
@@ -465,7 +465,7 @@ public abstract class WatchMessageBuilder {
                     newJsonData.put("pc", toHexColor(prefs.getInt("icon_color",-1)));
                     newJsonData.put("bc", toHexColor(prefs.getInt("bg_color",-16777216)));
 
-                    newJsonData.put("b", h.line1);
+                    newJsonData.put("b", display.iconBase64);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -496,7 +496,7 @@ public abstract class WatchMessageBuilder {
                         if (MainActivity.wearOsEnabled && !MainActivity.wearOsPaused) {
                             // Only this helper gets the full payload including "b"; the others get
                             // the copy below.
-                            MainActivity.wearOsHelper.send(_context, h, newJsonData, _event);
+                            MainActivity.wearOsHelper.send(_context, display, newJsonData, _event);
                         }
 
                         // The bitmap is not passed on when an icon name is present
@@ -513,20 +513,20 @@ public abstract class WatchMessageBuilder {
                         // An exception in any helper skips the remaining helpers and the server
                         // update. The bookkeeping below still runs.
                         if (MainActivity.outwardDataExchangeEnabled || MainActivity.fitbitEnabled) {
-                            MainActivity.fitbitHelper.sendUpdate(_context, h, cleaned, _event);
+                            MainActivity.fitbitHelper.sendUpdate(_context, display, cleaned, _event);
                         }
 
 
                         if (MainActivity.garminEnabled && !MainActivity.garminPaused) {
-                            MainActivity.garminHelper.sendIfChanged(_context, h, cleaned, _event);
+                            MainActivity.garminHelper.sendIfChanged(_context, display, cleaned, _event);
                         }
 
                         if (MainActivity.huaweiEnabled && !MainActivity.huaweiPaused) {
-                            MainActivity.huaweiHelper.sendUpdate(_context, h, cleaned, _event);
+                            MainActivity.huaweiHelper.sendUpdate(_context, display, cleaned, _event);
                         }
 
                         if (myServer != null) {
-                            myServer.updateFromJson(_context,h, cleaned,_event);
+                            myServer.updateFromJson(_context,display, cleaned,_event);
                         }
 
                     } catch (Exception e) {
@@ -535,7 +535,7 @@ public abstract class WatchMessageBuilder {
 
                     sentFirst = true;
                     lastState = state;
-                    lastMessage = h;
+                    lastMessage = display;
                     // INITIAL is cleared once here, so later calls keep their own event.
                     if (DisplayDefaults.lastWatchEvent.equals("INITIAL")) {
                         DisplayDefaults.lastWatchEvent = "";

@@ -34,7 +34,7 @@ public class MapsNotificationReaderTest {
         assertDistance(read("0.3 mi", "Take the exit", null), "0.3 mi", "Take the exit", 482.802, 1);
         assertDistance(read("300 yd", "Merge", null), "300 yd", "Merge", 274.32, 4);
         DisplayData none = read("Head north", "Main Street", null);
-        assertEquals("", none.destination);
+        assertEquals("", none.distanceText);
         assertEquals("Head north", none.instruction);
         assertEquals(0, none.distance, 0);
     }
@@ -42,9 +42,9 @@ public class MapsNotificationReaderTest {
     /** The arrival time is read from the sub text, with its am/pm, and is null when there is none. */
     @Test
     public void etaIsReadFromTheSubText() {
-        assertEquals("12:34", read("200 m", "Turn left", "5 min · 1,2 km · 12:34").remaining);
-        assertEquals("9:05 pm", read("200 m", "Turn left", "12 min · 3 km · 9:05 pm").remaining);
-        assertNull(read("200 m", "Turn left", "12 min · 3 km").remaining);
+        assertEquals("12:34", read("200 m", "Turn left", "5 min · 1,2 km · 12:34").arrivalTime);
+        assertEquals("9:05 pm", read("200 m", "Turn left", "12 min · 3 km · 9:05 pm").arrivalTime);
+        assertNull(read("200 m", "Turn left", "12 min · 3 km").arrivalTime);
     }
 
     /** Spoken distances round to 10 m up to 300 m, to 50 m up to 1 km, then km, feet to 50 and miles to 0.1. */
@@ -137,11 +137,11 @@ public class MapsNotificationReaderTest {
         PreferenceManager.getDefaultSharedPreferences(Notifications.context()).edit().putString("preferences_listpref_vibduration", mode).commit();
     }
 
-    private static void assertDistance(DisplayData data, String destination, String instruction, double meters, int unit) {
-        assertEquals(destination, data.destination);
+    private static void assertDistance(DisplayData data, String distanceText, String instruction, double meters, int unit) {
+        assertEquals(distanceText, data.distanceText);
         assertEquals(instruction, data.instruction);
         assertEquals(meters, data.distance, 0.01);
-        assertEquals(unit, data.bearing);
+        assertEquals(unit, data.distanceUnit);
     }
 
     private static void assertIconAndVibration(DisplayData data, String fileName, String pattern) {
