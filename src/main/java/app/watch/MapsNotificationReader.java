@@ -661,7 +661,7 @@ public abstract class MapsNotificationReader {
             straightIcons.add(BitmapFactory.decodeStream(ctx.getResources().openRawResource(RawIcons.continue_straight_alt)));
             straightIcons.add(BitmapFactory.decodeStream(ctx.getResources().openRawResource(RawIcons.destination_alt)));
 
-            voiceReplacements=IconNameMap.createVoiceReplacements();
+            voiceReplacements=VoiceReplacements.createVoiceReplacements();
         }
 
 

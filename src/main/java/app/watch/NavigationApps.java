@@ -14,7 +14,7 @@ public abstract class NavigationApps {
     public static final String hereMaps = "com.here.app.maps";
     public static final String geoveloApp = "com.geovelo";
     public static final String locusMaps = "menion.android.locus";
-    public static final String osmandMaps1 = "net.osmand";
+    public static final String osmandMaps = "net.osmand";
     public static final String calimotoApp = "com.calimoto.calimoto";
     public static final String sygicMaps = "com.sygic.aura";
 

@@ -415,7 +415,7 @@ public abstract class WatchMessageBuilder {
             // Appended after lastText and fontsize were taken, so the debug suffix affects neither
             // change detection nor font size.
             if (debug) {
-                display.instruction += "::" + DisplayDefaults.viewHeight + "::" + DisplayDefaults.viewWidth + "::" + DisplayDefaults.fontScale + "::" + DisplayDefaults.maxItems + "::" + DisplayDefaults.lastWatchEvent;
+                display.instruction += "::" + DisplayDefaults.watchResolutionHeight + "::" + DisplayDefaults.watchResolutionWidth + "::" + DisplayDefaults.watchDisplayIsCircular + "::" + DisplayDefaults.watchAppVersion + "::" + DisplayDefaults.lastWatchEvent;
             }
 
             boolean displayOn = prefs.getBoolean("preferences_checkbox_displayon", true);

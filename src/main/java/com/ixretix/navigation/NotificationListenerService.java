@@ -716,7 +716,7 @@ public class NotificationListenerService extends android.service.notification.No
             NavigationApps.navigationAppList.add(NavigationApps.hereMaps);
             NavigationApps.navigationAppList.add(NavigationApps.geoveloApp);
             NavigationApps.navigationAppList.add(NavigationApps.locusMaps);
-            NavigationApps.navigationAppList.add(NavigationApps.osmandMaps1);
+            NavigationApps.navigationAppList.add(NavigationApps.osmandMaps);
             NavigationApps.navigationAppList.add(NavigationApps.calimotoApp);
 
         }catch (Exception ex){
@@ -808,10 +808,10 @@ public class NotificationListenerService extends android.service.notification.No
         try{
             // Stored device values, with 360 px and the given defaults used when nothing was saved
             // yet.
-            DisplayDefaults.viewHeight = preferences.getInt("device_watchResoultionHeight", 360);
-            DisplayDefaults.viewWidth = preferences.getInt("device_watchResoultionWidth", 360);
-            DisplayDefaults.fontScale = preferences.getInt("device_watchDisplayIsCircular", 1);
-            DisplayDefaults.maxItems = preferences.getInt("device_watchAppVersion", 410);
+            DisplayDefaults.watchResolutionHeight = preferences.getInt("device_watchResoultionHeight", 360);
+            DisplayDefaults.watchResolutionWidth = preferences.getInt("device_watchResoultionWidth", 360);
+            DisplayDefaults.watchDisplayIsCircular = preferences.getInt("device_watchDisplayIsCircular", 1);
+            DisplayDefaults.watchAppVersion = preferences.getInt("device_watchAppVersion", 410);
         }catch (Exception ex)
         {
             Log.i("error", ex.toString());

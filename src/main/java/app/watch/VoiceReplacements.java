@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 /**
  * Word replacements for spoken instructions.
  */
-public abstract class IconNameMap {
+public abstract class VoiceReplacements {
 
     /**
      * Maps lower-case written words to their spoken form. The keys are matched without , . ( ) /
