@@ -76,9 +76,9 @@ public class GarminManager {
         Map payload;
 
         try {
-            // Long division truncates to whole seconds before the cast, so 9999 ms gives 9 and
-            // still counts as inside the window; the window ends once 10000 ms have passed.
-            if ((1.0f * (float) ((Calendar.getInstance().getTimeInMillis() - lastOpenTime) / 1000)) < 10.0) {
+            // Long division truncates to whole seconds, so 9999 ms gives 9 and still counts as
+            // inside the window; the window ends once 10000 ms have passed.
+            if ((Calendar.getInstance().getTimeInMillis() - lastOpenTime) / 1000 < 10.0) {
                 payload = toStringMap(jsonObject);
                 if (payload.containsKey("v")) payload.remove("v");
                 if (payload.containsKey("o")) payload.remove("o");
@@ -129,10 +129,10 @@ public class GarminManager {
      * is replaced by a ReceiverWrapper, keyed by the original receiver so unregisterReceiver can
      * find the wrapper again.
      */
-    private static void initConnectIQ(Context context, ConnectIQ connectIQ, boolean userforSdkWrapper, ConnectIQ.ConnectIQListener listener) {
+    private static void initConnectIQ(Context context, ConnectIQ connectIQ, boolean autoUI, ConnectIQ.ConnectIQListener listener) {
         Log.e("Garmin", "initializeConnectIQ: ");
         if (connectIQ instanceof ConnectIQAdbStrategy) {
-            connectIQ.initialize(context, userforSdkWrapper, listener);
+            connectIQ.initialize(context, autoUI, listener);
         } else {
             connectIQ.initialize(new ContextWrapper(context) {
 
@@ -143,10 +143,9 @@ public class GarminManager {
                         this.receivers.put(receiver, wrapper);
                     }
                     try {
-                        // From API 33 a receiver for non-system broadcasts needs an export flag; 2
-                        // is Context.RECEIVER_EXPORTED.
-                        if (Build.VERSION.SDK_INT >= 33) {
-                            return super.registerReceiver(wrapper, filter, 2);
+                        // From API 33 a receiver for non-system broadcasts needs an export flag.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            return super.registerReceiver(wrapper, filter, Context.RECEIVER_EXPORTED);
                         } else {
                             return super.registerReceiver(wrapper, filter);
                         }
@@ -168,7 +167,7 @@ public class GarminManager {
                         super.unregisterReceiver(wrapper);
                     }
                 }
-            }, userforSdkWrapper, listener);
+            }, autoUI, listener);
         }
     }
 
@@ -414,7 +413,7 @@ public class GarminManager {
             e.printStackTrace();
         }
 
-        double secondsSinceLastSend = (1.0f * (float) ((Calendar.getInstance().getTimeInMillis() - lastSendTime) / 1000));
+        double secondsSinceLastSend = (float) ((Calendar.getInstance().getTimeInMillis() - lastSendTime) / 1000);
         // This diff only decides whether to send. send() builds it again inside OutgoingMessage,
         // and the baseline is only updated there.
         Map diff = buildDiff(jsonPayload, type);

@@ -46,7 +46,7 @@ public class WearMessenger {
                     !type.equals("INITIAL") &&
                     !input.has("r")
             ){
-                JSONObject nresult = new JSONObject();
+                JSONObject changed = new JSONObject();
                 Iterator<String> iter = input.keys();
                 while (iter.hasNext()) {
                     String key = iter.next();
@@ -60,10 +60,10 @@ public class WearMessenger {
                     if(! val.equals(lastval)){
                         // Values are stored as strings, so numbers and nested objects go out as
                         // their text form.
-                        nresult.put(key, val);
+                        changed.put(key, val);
                     }
                 }
-                return nresult;
+                return changed;
             }
         } catch (Exception e) {
             // On any error an empty object is returned, which send then skips as having nothing to
@@ -89,16 +89,16 @@ public class WearMessenger {
 
         long shouldSendMillis = Calendar.getInstance().getTimeInMillis() - lastSendMillis;
         float shouldSendSeconds = shouldSendMillis / 1000f;
-        JSONObject alwaysdata = diffLast(jo,type);
+        JSONObject diff = diffLast(jo,type);
         // Nothing is sent unless the autostart preference (default true) or
         // MainActivity.wearSendEnabled is set. The method still returns true in that case.
         if(prefs.getBoolean("preferences_checkbox_autostart", true) || MainActivity.wearSendEnabled) {
             // Must have at least 1 item to send if there is a timeout or get some data - always get V type data.
-            if ((alwaysdata.length()>0 && shouldSendSeconds>0.3) || alwaysdata.has("v")  || alwaysdata.has("o")) {
+            if ((diff.length()>0 && shouldSendSeconds>0.3) || diff.has("v")  || diff.has("o")) {
                 try {
                     // A message holding only an empty "v" is dropped, and lastSendMillis is not
                     // reset.
-                    if (alwaysdata.has("v") && alwaysdata.length()==1 && alwaysdata.get("v").toString().length() == 0) {
+                    if (diff.has("v") && diff.length()==1 && diff.get("v").toString().length() == 0) {
                         return false;
                     }
                 } catch (Exception e){

@@ -55,7 +55,7 @@ public class WearSocketMessenger {
                             !type.equals("INITIAL") &&
                             !input.has("r")
             ){
-                JSONObject nresult = new JSONObject();
+                JSONObject changed = new JSONObject();
                 Iterator<String> iter = input.keys();
                 while (iter.hasNext()) {
                     String key = iter.next();
@@ -67,10 +67,10 @@ public class WearSocketMessenger {
                         lastval = lastSentJson.get(key).toString();
                     }
                     if(! val.equals(lastval)){
-                        nresult.put(key, val);
+                        changed.put(key, val);
                     }
                 }
-                return nresult;
+                return changed;
             }
         } catch (Exception e) {
             Log.e("WSS",""+e.getMessage());
@@ -92,10 +92,10 @@ public class WearSocketMessenger {
                 // call after the server is cleared creates a new one.
                 if(server==null) {
                     Log.i("WSS", "bind server null, starting new");
-                    InetSocketAddress inetSockAdress =
+                    InetSocketAddress address =
                             new InetSocketAddress("127.0.0.1", 57209);
 
-                    server = new WearWebSocketServer(context,inetSockAdress);
+                    server = new WearWebSocketServer(context,address);
                     server.setReuseAddr(true);
                     server.start();
                     // Only the call that creates the server sends its message. Calls that find a
@@ -139,21 +139,20 @@ public class WearSocketMessenger {
         // least 2000 ms apart.
         float shouldSendSeconds = (float) (shouldSendMillis / 1000L);
 
-        final JSONObject joc = jo;
-        JSONObject alwaysdata = diffLast(jo,type);
+        JSONObject diff = diffLast(jo,type);
 
 
-        final String datasent = joc.toString();
+        final String datasent = jo.toString();
         if(!isConnected()){
             // While not connected the message takes the bind path, skipping the throttle check and
             // leaving lastSendMillis unchanged.
             bindAndSend(context, displayData, jo, type, datasent);
         } else if(isConnected()) {
-            if ((alwaysdata.length()>0 && shouldSendSeconds>1) || alwaysdata.has("v") || alwaysdata.has("o")) {
+            if ((diff.length()>0 && shouldSendSeconds>1) || diff.has("v") || diff.has("o")) {
                 try {
                     // A message holding only an empty "v" is dropped, and the throttle time is not
                     // reset.
-                    if (alwaysdata.has("v") && alwaysdata.length()==1 && alwaysdata.get("v").toString().length() == 0) {
+                    if (diff.has("v") && diff.length()==1 && diff.get("v").toString().length() == 0) {
                         return false;
                     }
                 } catch (Exception e){
@@ -266,8 +265,8 @@ public class WearSocketMessenger {
 
     public void sendMessage(final Context context, final DisplayData displayData, JSONObject jo, String type, String json) {
         try {
-            JSONObject ousedJo = diffLast(jo,type);
-            String datasent = ousedJo.toString();
+            JSONObject diff = diffLast(jo,type);
+            String datasent = diff.toString();
             // The full message is stored for the next diff. An "r" message clears it, so the
             // following update is sent whole.
             if(!jo.has("r")){
