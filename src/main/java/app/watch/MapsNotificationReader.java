@@ -2044,15 +2044,13 @@ public abstract class MapsNotificationReader {
      * with single spaces, and split drops trailing spaces.
      */
     public static String replaceVoiceWords(String text) {
-        String s = text;
-        String[] instructionsParts = s.split(" ");
+        String[] instructionsParts = text.split(" ");
         String messageMaybeReplaced="";
         for (String part: instructionsParts) {
             String partWithoutPunctuation = part.replace(",","").replace(".","").replace("(","").replace(")","").replace("/","").toLowerCase();
-            String key  =  partWithoutPunctuation;
-            String replacementString = (String)voiceReplacements.get(key);
+            String replacementString = (String)voiceReplacements.get(partWithoutPunctuation);
             if (replacementString!=null) {
-                    part = part.replaceAll("(?i)" + key, replacementString);
+                    part = part.replaceAll("(?i)" + partWithoutPunctuation, replacementString);
                 Log.i("VOICE:","replaced "+part+" by "+replacementString);
             }
             messageMaybeReplaced += part+" ";

@@ -22,10 +22,8 @@ import androidx.core.app.NotificationCompat;
 import com.ixretix.navigation.MainActivity;
 import com.ixretix.navigation.NotificationListenerService;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -162,9 +160,6 @@ public abstract class WatchMessageBuilder {
             }
 
 
-            final Context finalC = _context;
-            HashMap steeringResourceHashMap = new HashMap();
-            long currentLocalTimeMillis = Calendar.getInstance().getTimeInMillis();
             boolean PAID_VERSION = MainActivity.isPaidVersion;
             boolean notificationDetected = prefs != null ? prefs.getBoolean("mapsNotificationDetected",false) : false;
             // Integer division happens before the float conversion, so this holds whole seconds.
@@ -192,8 +187,8 @@ public abstract class WatchMessageBuilder {
                 // While a close is pending, mapsPresent stays false. It is restored only after the
                 // deadline has passed and the listener connected within the last 600 s.
                 if (pendingCloseTimestamp != 0) {
-                    long pendingIntervalClose2 = ((Calendar.getInstance().getTimeInMillis() - pendingCloseTimestamp) / 1000);
-                    if (pendingIntervalClose2 > 0 && secondsSinceListenerLastConnected < 600) {
+                    long secondsSincePendingClose = ((Calendar.getInstance().getTimeInMillis() - pendingCloseTimestamp) / 1000);
+                    if (secondsSincePendingClose > 0 && secondsSinceListenerLastConnected < 600) {
                         mapsPresent = true;
                         pendingCloseTimestamp = 0;
                     } else {
@@ -217,11 +212,6 @@ public abstract class WatchMessageBuilder {
 
 
 
-            currentLocalTimeMillis = Calendar.getInstance().getTimeInMillis();
-            Calendar cal = new GregorianCalendar();
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd aa hh:mm:ss.SSS");
-
-            String currentDateTimeString = sdf.format(cal.getTime());
             boolean enabled = isNotificationListenerEnabled(_context);
 
 
@@ -267,10 +257,10 @@ public abstract class WatchMessageBuilder {
                     // Channels exist only from API 26. Re-creating an existing id does not change
                     // its importance.
                     if (apiLevel >= Build.VERSION_CODES.O) {
-                        NotificationChannel channel1 = new NotificationChannel("my_channel_01", "General", NotificationManager.IMPORTANCE_LOW);
-                        channel1.setDescription("General");
-                        channel1.setSound(null, null);
-                        notificationManager.createNotificationChannel(channel1);
+                        NotificationChannel channel = new NotificationChannel("my_channel_01", "General", NotificationManager.IMPORTANCE_LOW);
+                        channel.setDescription("General");
+                        channel.setSound(null, null);
+                        notificationManager.createNotificationChannel(channel);
                     }
 
                     notificationManager.cancel(1);
@@ -287,7 +277,7 @@ public abstract class WatchMessageBuilder {
                         @Override
                         public void run() {
                             try {
-                                NotificationManager notificationManager = (NotificationManager) finalC.getSystemService(Context.NOTIFICATION_SERVICE);
+                                NotificationManager notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
                                 notificationManager.cancel(3);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -404,14 +394,11 @@ public abstract class WatchMessageBuilder {
                 Log.i("TIMESTAMP", "NOT SENDING OUTDATED MESSAGE: " + MapsNotificationReader.formatTimestamp(DisplayDefaults.lastRefresh) + "  " + MapsNotificationReader.formatTimestamp(display.timestamp));
             }
 
-            boolean compareResult = notificationTimestampCheck;
-
             boolean showEta = prefs.getBoolean("preferences_checkbox_eta", true);
             boolean showSpeed = prefs.getBoolean("preferences_checkbox_speed", false);
 
 
-            boolean sendDebugInfo = false;
-            boolean debug = prefs.getBoolean("preferences_checkbox_debug", sendDebugInfo);
+            boolean debug = prefs.getBoolean("preferences_checkbox_debug", false);
             // Appended after lastText and fontsize were taken, so the debug suffix affects neither
             // change detection nor font size.
             if (debug) {
@@ -422,7 +409,7 @@ public abstract class WatchMessageBuilder {
             parms.put("displayon", displayOn ? "1" : "0");
 
             Log.i("CHECK IF SEND NECESSARY", ":");
-            if (compareResult || _event.equals("INITIAL")) {
+            if (notificationTimestampCheck || _event.equals("INITIAL")) {
                 JSONObject newJsonData = new JSONObject();
                 try {
                     // optionsJson holds the options alone; the payload holds the options plus the

@@ -117,11 +117,11 @@ public class FaqActivity extends AppCompatActivity {
                 powerSaving = true;
             }
 
-            SharedPreferences SPD = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
 
-            boolean mapsNotificationDetected = SPD.getBoolean("mapsNotificationDetected", false);
-            boolean calendar30 = SPD.getBoolean("full_version_subscription2", false);
+            boolean mapsNotificationDetected = preferences.getBoolean("mapsNotificationDetected", false);
+            boolean calendar30 = preferences.getBoolean("full_version_subscription2", false);
 
 
             // Stays empty if building the summary throws, so the email still opens, just without
@@ -238,12 +238,10 @@ public class FaqActivity extends AppCompatActivity {
             // granted. Any failure in the request is only logged.
             if (WatchMessageBuilder.isNotificationListenerEnabled(getApplicationContext())) {
                 try {
-                    SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                     String packageName = getApplicationContext().getPackageName();
-                    android.os.PowerManager pm = (android.os.PowerManager) getApplicationContext().getSystemService(getApplicationContext().POWER_SERVICE);
+                    PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
 
-                    if (!pm.isIgnoringBatteryOptimizations(packageName)) {
-                        android.os.PowerManager powerManager = (android.os.PowerManager) getApplicationContext().getSystemService(getApplicationContext().POWER_SERVICE);
+                    if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
                         if (powerManager.isIgnoringBatteryOptimizations(packageName)) {
                             Log.i("WhitelistBattery", "isIgnoringBatteryOptimizations");
                         } else {
@@ -275,8 +273,8 @@ public class FaqActivity extends AppCompatActivity {
             if ((manufacturer.toLowerCase()).contains("huawei")) {
                 Log.i("PHONE TYPE:", "IS HUAWEI");
             } else {
-                CardView cardC = findViewById(ViewIds.huaweiCard);
-                cardC.setVisibility(View.GONE);
+                CardView card = findViewById(ViewIds.huaweiCard);
+                card.setVisibility(View.GONE);
             }
 
         } catch (Exception e) {
@@ -286,7 +284,7 @@ public class FaqActivity extends AppCompatActivity {
 
         try {
 
-            CardView cardC = (CardView) findViewById(ViewIds.notificationAccessCard);
+            CardView card = findViewById(ViewIds.notificationAccessCard);
 
             // Checked on every resume, so the card hides once the user returns after granting
             // access. This is a substring match on the package name. If the setting is unset,
@@ -295,9 +293,9 @@ public class FaqActivity extends AppCompatActivity {
 
             if (enabledListeners.contains("com.ixretix.navigation")) {
 
-                cardC.setVisibility(View.GONE);
+                card.setVisibility(View.GONE);
             } else {
-                cardC.setVisibility(View.VISIBLE);
+                card.setVisibility(View.VISIBLE);
             }
 
         } catch (Exception e) {
@@ -306,19 +304,19 @@ public class FaqActivity extends AppCompatActivity {
 
 
         try {
-            ImageView imageView = (ImageView) findViewById(ViewIds.firstFaqIcon);
+            ImageView imageView = findViewById(ViewIds.firstFaqIcon);
             imageView.setColorFilter(getApplicationContext().getResources().getColor(ColorIds.colorAccent));
 
             imageView = findViewById(ViewIds.secondFaqIcon);
             imageView.setColorFilter(getApplicationContext().getResources().getColor(ColorIds.colorAccent));
 
-            imageView = (ImageView) findViewById(ViewIds.thirdFaqIcon);
+            imageView = findViewById(ViewIds.thirdFaqIcon);
             imageView.setColorFilter(getApplicationContext().getResources().getColor(ColorIds.colorAccent));
 
-            imageView = (ImageView) findViewById(ViewIds.fourthFaqIcon);
+            imageView = findViewById(ViewIds.fourthFaqIcon);
             imageView.setColorFilter(getApplicationContext().getResources().getColor(ColorIds.colorAccent));
 
-            imageView = (ImageView) findViewById(ViewIds.fifthFaqIcon);
+            imageView = findViewById(ViewIds.fifthFaqIcon);
             imageView.setColorFilter(getApplicationContext().getResources().getColor(ColorIds.colorAccent));
 
         } catch (Exception e) {

@@ -90,7 +90,7 @@ public class NotificationListenerService extends android.service.notification.No
      */
     SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences prefschanged, String key) {
+        public void onSharedPreferenceChanged(SharedPreferences changedPreferences, String key) {
             Log.i("Settings :", "Settings key changed (NL): " + key);
             // Keys containing color, font, filter or theme are ignored entirely. Every other key
             // reloads the package list, and the keys tested below then return before the watch
@@ -379,8 +379,6 @@ public class NotificationListenerService extends android.service.notification.No
             if(!foundMapsNotification){
                 Log.i(logTag,"NO MAPS NOTIFICATION FOUND!");
 
-
-                boolean mapsPresent_OLD = WatchMessageBuilder.isMapsPresent;
 
                 boolean autoClose = preferences.getBoolean("preferences_checkbox_autoclose",true);
 
@@ -852,7 +850,6 @@ public class NotificationListenerService extends android.service.notification.No
                     if (task.isSuccessful()) {
                         Log.i("RemoteConfig:","Fetch Succeeded");
                         remoteConfig.activate();
-                        String COMPLETE_LANGUAGE = Locale.getDefault().getLanguage();
                         appRaterThreshold = (int) remoteConfig.getLong("apprater_fitbitstore");
                         Log.i("RemoteConfig NLService:","apprater_fitbitstore:" + appRaterThreshold);
 

@@ -34,7 +34,7 @@ public class RateReceiver extends BroadcastReceiver {
         // Id 2 must match the id the rating notification was posted with.
         notificationManager.cancel(2);
 
-        SharedPreferences.Editor SPE = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 
         // Required. Without it, action.equals throws before anything is stored. An unrecognised
         // value stores nothing but still closes the drawer.
@@ -43,8 +43,8 @@ public class RateReceiver extends BroadcastReceiver {
         if(action.equals("later")){
             // 1000L forces long arithmetic. 14 days = 1,209,600,000 ms, and 240 days =
             // 20,736,000,000 ms would overflow an int.
-            SPE.putLong("timeAppRaterNextAsk", (Calendar.getInstance().getTimeInMillis() + ((1000L*60*60*24*14))));
-            SPE.apply();
+            editor.putLong("timeAppRaterNextAsk", (Calendar.getInstance().getTimeInMillis() + ((1000L*60*60*24*14))));
+            editor.apply();
             logSelection("selected", "LATER");
         }else if(action.equals("GOOGLE")){
 
@@ -53,9 +53,9 @@ public class RateReceiver extends BroadcastReceiver {
             try {
                 // The next-ask time is applied before the store is launched, so it is saved even
                 // if startActivity throws.
-                SPE.putLong("timeAppRaterNextAsk", (Calendar.getInstance().getTimeInMillis() + ((1000L*60*60*24*240))));
-                SPE.putLong("timeAppRaterYesGoogle", (Calendar.getInstance().getTimeInMillis()));
-                SPE.apply();
+                editor.putLong("timeAppRaterNextAsk", (Calendar.getInstance().getTimeInMillis() + ((1000L*60*60*24*240))));
+                editor.putLong("timeAppRaterYesGoogle", (Calendar.getInstance().getTimeInMillis()));
+                editor.apply();
 
                 Intent intentG = new Intent(Intent.ACTION_VIEW, Uri.parse(appPackageName));
                 // NEW_TASK is required when starting an activity from a receiver's context.
@@ -69,9 +69,9 @@ public class RateReceiver extends BroadcastReceiver {
         }
         else if(action.equals("FITBIT")) {
             try {
-                SPE.putLong("timeAppRaterNextAsk", (Calendar.getInstance().getTimeInMillis() + ((1000L*60*60*24*240))));
-                SPE.putLong("timeAppRaterYesWatch", (Calendar.getInstance().getTimeInMillis()));
-                SPE.apply();
+                editor.putLong("timeAppRaterNextAsk", (Calendar.getInstance().getTimeInMillis() + ((1000L*60*60*24*240))));
+                editor.putLong("timeAppRaterYesWatch", (Calendar.getInstance().getTimeInMillis()));
+                editor.apply();
 
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://gallery.fitbit.com/details/103bd4ab-b865-4e02-a235-f7527e44b91f"));
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -84,9 +84,9 @@ public class RateReceiver extends BroadcastReceiver {
         }
         else if(action.equals("GARMIN")) {
             try {
-                SPE.putLong("timeAppRaterNextAsk", (Calendar.getInstance().getTimeInMillis() + ((1000L*60*60*24*240))));
-                SPE.putLong("timeAppRaterYesWatch", (Calendar.getInstance().getTimeInMillis()));
-                SPE.apply();
+                editor.putLong("timeAppRaterNextAsk", (Calendar.getInstance().getTimeInMillis() + ((1000L*60*60*24*240))));
+                editor.putLong("timeAppRaterYesWatch", (Calendar.getInstance().getTimeInMillis()));
+                editor.apply();
 
                 MainActivity.garminHelper.openStore(context);
 
@@ -97,9 +97,9 @@ public class RateReceiver extends BroadcastReceiver {
         }
         else if(action.equals("HUAWEI")) {
             try {
-                SPE.putLong("timeAppRaterNextAsk", (Calendar.getInstance().getTimeInMillis() + ((1000L*60*60*24*240))));
-                SPE.putLong("timeAppRaterYesWatch", (Calendar.getInstance().getTimeInMillis()));
-                SPE.apply();
+                editor.putLong("timeAppRaterNextAsk", (Calendar.getInstance().getTimeInMillis() + ((1000L*60*60*24*240))));
+                editor.putLong("timeAppRaterYesWatch", (Calendar.getInstance().getTimeInMillis()));
+                editor.apply();
 
                 Intent iHuawei = new Intent(Intent.ACTION_VIEW, Uri.parse("https://appgallery.huawei.com/app/C105619073"));
                 iHuawei.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -112,8 +112,8 @@ public class RateReceiver extends BroadcastReceiver {
         }
         else if(action.equals("no")) {
             // 440 days = 38,016,000,000 ms.
-            SPE.putLong("timeAppRaterNextAsk", (Calendar.getInstance().getTimeInMillis() + ((1000L*60*60*24*440))));
-            SPE.apply();
+            editor.putLong("timeAppRaterNextAsk", (Calendar.getInstance().getTimeInMillis() + ((1000L*60*60*24*440))));
+            editor.apply();
             logSelection("selected", "NO");
         }
 

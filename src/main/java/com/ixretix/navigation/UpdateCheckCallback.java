@@ -17,7 +17,7 @@ class UpdateCheckCallback implements CheckUpdateCallBack {
     /**
      * Held weakly so a pending check doesn't keep the activity alive.
      */
-    private WeakReference activityRef;
+    private WeakReference<MainActivity> activityRef;
 
     public UpdateCheckCallback(MainActivity act) {
         this.activityRef = new WeakReference<>(act);
@@ -34,7 +34,7 @@ class UpdateCheckCallback implements CheckUpdateCallBack {
 
                 MainActivity activity = null;
                 if (activityRef != null && activityRef.get() != null) {
-                    activity = (MainActivity) activityRef.get();
+                    activity = activityRef.get();
                 }
 
                 // -1 and null mean the extra was absent.
