@@ -312,11 +312,11 @@ public abstract class MapsNotificationReader {
                     mapsNotification.subTextStart = subTextArray[0].trim();
                     mapsNotification.subTextDistance = subTextArray[1].trim();
 
-                    String laneIconClean = mapsNotification.subTextDistance;
+                    String distanceClean = mapsNotification.subTextDistance;
                     String regexStatus = "[\\., 0123456789]";
-                    laneIconClean = laneIconClean.replaceAll(regexStatus, "");
-                    laneIconClean = MapsNotificationReader.stripSpaces(laneIconClean);
-                    int distanceUnitFound = MapsNotificationReader.findDistanceUnit(ctx, laneIconClean);
+                    distanceClean = distanceClean.replaceAll(regexStatus, "");
+                    distanceClean = MapsNotificationReader.stripSpaces(distanceClean);
+                    int distanceUnitFound = MapsNotificationReader.findDistanceUnit(ctx, distanceClean);
                     double distanceInMeters = -1;
                     if (distanceUnitFound >= 0) {
                         distanceInMeters = parseDistanceMeters(mapsNotification.subTextDistance, distanceUnitFound);
@@ -1039,15 +1039,15 @@ public abstract class MapsNotificationReader {
         try{
             if (sbn.getNotification().extras != null) {
 
-                CharSequence holding = sbn.getNotification().extras.getCharSequence("android.title");
+                CharSequence title = sbn.getNotification().extras.getCharSequence("android.title");
                 String badString = "[\\., 0123456789]";
-                String holdingClean = holding.toString().replaceAll(badString, "");
-                holdingClean = MapsNotificationReader.stripSpaces(holdingClean);
+                String titleClean = title.toString().replaceAll(badString, "");
+                titleClean = MapsNotificationReader.stripSpaces(titleClean);
                 // This applies to every package and overrides all earlier choices. A title "250 m"
                 // strips to "m", which is a unit, so the instruction becomes "250 m - " plus the
                 // text.
-                int distanceUnitFound = MapsNotificationReader.findDistanceUnit(ctx, holdingClean);
-                if (holding.length() == 0 || distanceUnitFound >= 0) {
+                int distanceUnitFound = MapsNotificationReader.findDistanceUnit(ctx, titleClean);
+                if (title.length() == 0 || distanceUnitFound >= 0) {
                     instruction = sbn.getNotification().extras.getCharSequence("android.title") + " - " + sbn.getNotification().extras.getCharSequence("android.text");
                 }
             }
@@ -1764,18 +1764,18 @@ public abstract class MapsNotificationReader {
                 if (posDstStart >= 0 && posDstEnd >=0) {
                     smallestDistance = secondOptionCandidate.substring(posDstStart+1, posDstEnd);
 
-                    String msg1str = "";
+                    String messageWithoutDistance = "";
                     // The parenthesised text counts as a distance if it holds a digit or the
                     // distance_marker word. Otherwise the instruction is the whole message and the
                     // distanceText is empty.
                     if (smallestDistance.matches(".*[0123456789].*") || smallestDistance.toLowerCase().indexOf(ctx.getResources().getString(StringIds.distance_marker).toLowerCase()) >= 0) {
-                        msg1str = secondOption.replace("(" + smallestDistance + ")", "");
+                        messageWithoutDistance = secondOption.replace("(" + smallestDistance + ")", "");
 
                         posBullet = secondOption.lastIndexOf("·");
                         if (posBullet >= 0) {
-                            mapsNotification.eta = msg1str.substring(posBullet + 1);
+                            mapsNotification.eta = messageWithoutDistance.substring(posBullet + 1);
                             mapsNotification.eta = stripSpaces(mapsNotification.eta);
-                            msg1str = msg1str.substring(0, posBullet);
+                            messageWithoutDistance = messageWithoutDistance.substring(0, posBullet);
                         }
                         // This relies on eta being null on entry. Without a '·', eta is taken from
                         // notificationText with the parenthesised part removed.
@@ -1786,7 +1786,7 @@ public abstract class MapsNotificationReader {
 
 
                         mapsNotification.distanceText = MapsNotificationReader.stripSpaces(smallestDistance);
-                        mapsNotification.instruction = MapsNotificationReader.stripSpaces(msg1str);
+                        mapsNotification.instruction = MapsNotificationReader.stripSpaces(messageWithoutDistance);
                     } else {
                         mapsNotification.distanceText = "";
                         mapsNotification.instruction = rawMessage;
